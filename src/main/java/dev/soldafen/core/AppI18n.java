@@ -25,6 +25,11 @@ final class AppI18n {
             "menu.ai", "AI",
             "menu.data", "Data",
             "menu.system", "System",
+            "track.title", "Title",
+            "track.artist", "Artist",
+            "track.album", "Album",
+            "track.duration", "Duration (seconds)",
+            "track.isrc", "ISRC",
     };
 
     private static volatile Map<String, Map<String, String>> tables;

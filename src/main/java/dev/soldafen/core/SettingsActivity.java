@@ -39,6 +39,7 @@ public final class SettingsActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        pages.put("menu.current_track", CurrentTrackPage::build);
         show(null);
     }
 

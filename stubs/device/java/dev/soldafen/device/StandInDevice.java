@@ -59,8 +59,11 @@ public class StandInDevice {
     private static void collect(View view, List<String> out) {
         if (view.getVisibility() != View.VISIBLE) return;
         if (view instanceof TextView) {
-            CharSequence text = ((TextView) view).getText();
+            // An empty field shows its hint, in brackets.
+            TextView textView = (TextView) view;
+            CharSequence text = textView.getText();
             if (text != null && text.length() > 0) out.add(text.toString());
+            else if (textView.getHint() != null) out.add("[" + textView.getHint() + "]");
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
