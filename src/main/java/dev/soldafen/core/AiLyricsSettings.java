@@ -11,13 +11,21 @@ final class AiLyricsSettings {
     static final String UI_LANGUAGE_AUTO = "auto";
 
     private static final String KEY_UI_LANGUAGE = "ui_language";
+    private static final String KEY_LOCAL_AI_TIER = "local_ai_tier";
+    private static final String KEY_LOCAL_AI_IDLE_MINUTES = "local_ai_idle_minutes";
 
     static final class Snapshot {
         /** The app's UI language; "auto" follows the device. */
         final String uiLang;
+        /** The Local AI model tier's id, always a known one. */
+        final String localAiTier;
+        /** Minutes of idleness after which Local AI frees its model; 0 means never. */
+        final int localAiIdleMinutes;
 
-        Snapshot(String uiLang) {
+        Snapshot(String uiLang, String localAiTier, int localAiIdleMinutes) {
             this.uiLang = uiLang;
+            this.localAiTier = localAiTier;
+            this.localAiIdleMinutes = localAiIdleMinutes;
         }
 
         /**
@@ -41,7 +49,27 @@ final class AiLyricsSettings {
 
     Snapshot snapshot() {
         String uiLang = prefs.getString(KEY_UI_LANGUAGE, UI_LANGUAGE_AUTO);
-        return new Snapshot(uiLang == null || uiLang.trim().isEmpty() ? UI_LANGUAGE_AUTO : uiLang.trim());
+        return new Snapshot(uiLang == null || uiLang.trim().isEmpty() ? UI_LANGUAGE_AUTO : uiLang.trim(),
+                localAiTier(), localAiIdleMinutes());
+    }
+
+    /** The stored Local AI tier's id; an unknown or missing one gives the default tier's. */
+    String localAiTier() {
+        return LocalAiModels.tier(prefs.getString(KEY_LOCAL_AI_TIER, null)).id;
+    }
+
+    void setLocalAiTier(String id) {
+        prefs.edit().putString(KEY_LOCAL_AI_TIER, LocalAiModels.tier(id).id).apply();
+    }
+
+    /** The stored idle-unload minutes, always one of LocalAiModels.IDLE_UNLOAD_MINUTES. */
+    int localAiIdleMinutes() {
+        return LocalAiModels.idleUnloadMinutes(
+                prefs.getInt(KEY_LOCAL_AI_IDLE_MINUTES, LocalAiModels.DEFAULT_IDLE_UNLOAD_MINUTES));
+    }
+
+    void setLocalAiIdleMinutes(int minutes) {
+        prefs.edit().putInt(KEY_LOCAL_AI_IDLE_MINUTES, LocalAiModels.idleUnloadMinutes(minutes)).apply();
     }
 
     /**

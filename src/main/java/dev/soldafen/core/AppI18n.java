@@ -30,6 +30,11 @@ final class AppI18n {
             "track.album", "Album",
             "track.duration", "Duration (seconds)",
             "track.isrc", "ISRC",
+            "local_ai.title", "Local AI",
+            "local_ai.translate_lines", "Translate with Local AI",
+            "local_ai.translating", "Translating on this device…",
+            "local_ai.translated", "Translated with Local AI.",
+            "local_ai.no_lyrics", "Find lyrics first.",
     };
 
     private static volatile Map<String, Map<String, String>> tables;

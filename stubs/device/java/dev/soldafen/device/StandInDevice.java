@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -38,6 +39,9 @@ public class StandInDevice {
 
     /** Launches the manifest's launcher activity, as the phone's home screen does. */
     public static Activity launch() throws Exception {
+        // An arm64 phone (Robolectric alone reports armeabi-v7a), on the stand-in network.
+        ShadowBuild.setSupported64BitAbis(new String[] {"arm64-v8a"});
+        StandInWeb.start();
         Context context = RuntimeEnvironment.getApplication();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(context.getPackageName());

@@ -37,6 +37,7 @@ public final class StandInWeb {
     /** The services by the host they stand in for. */
     private static Map<String, HttpHandler> services(Catalogue songs) {
         Map<String, HttpHandler> services = new HashMap<>();
+        for (String host : ModelHostService.HOSTS) services.put(host, new ModelHostService());
         return services;
     }
 
