@@ -30,6 +30,10 @@ final class AppI18n {
             "track.album", "Album",
             "track.duration", "Duration (seconds)",
             "track.isrc", "ISRC",
+            "lyrics.find", "Find lyrics",
+            "lyrics.searching", "Searching for lyrics…",
+            "lyrics.none", "No lyrics found for this track.",
+            "lyrics.need_track", "Enter the track's title and artist first.",
     };
 
     private static volatile Map<String, Map<String, String>> tables;

@@ -38,6 +38,7 @@ public class StandInDevice {
 
     /** Launches the manifest's launcher activity, as the phone's home screen does. */
     public static Activity launch() throws Exception {
+        StandInWeb.start();
         Context context = RuntimeEnvironment.getApplication();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(context.getPackageName());
@@ -74,7 +75,11 @@ public class StandInDevice {
     /** The view under root whose own text is text, or null. */
     public static View find(View root, String text) {
         if (root.getVisibility() != View.VISIBLE) return null;
-        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) return root;
+        if (root instanceof TextView) {
+            TextView view = (TextView) root;
+            boolean empty = view.getText() == null || view.getText().length() == 0;
+            if (text.contentEquals(view.getText()) || empty && text.equals("[" + view.getHint() + "]")) return root;
+        }
         if (root instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) root;
             for (int i = 0; i < group.getChildCount(); i++) {
@@ -92,6 +97,28 @@ public class StandInDevice {
         while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
         view.performClick();
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Types text into the empty field whose hint is hint. */
+    public static void type(View root, String hint, String text) {
+        View field = find(root, "[" + hint + "]");
+        if (field == null) throw new AssertionError("no field " + hint + ": " + texts(root));
+        ((TextView) field).setText(text);
+    }
+
+    /**
+     * Runs the main looper until a view under root says text, as a user waits for it; fails after
+     * timeoutMs.
+     */
+    public static View waitFor(View root, String text, long timeoutMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (true) {
+            ShadowLooper.idleMainLooper();
+            View found = find(root, text);
+            if (found != null) return found;
+            if (System.currentTimeMillis() > end) throw new AssertionError("never saw " + text + ": " + texts(root));
+            Thread.sleep(20);
+        }
     }
 
     /** Draws the activity's window into a PNG file. */

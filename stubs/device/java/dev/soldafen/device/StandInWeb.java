@@ -37,6 +37,8 @@ public final class StandInWeb {
     /** The services by the host they stand in for. */
     private static Map<String, HttpHandler> services(Catalogue songs) {
         Map<String, HttpHandler> services = new HashMap<>();
+        services.put("lrc.red", new LrcRedService(songs));
+        services.put("lrclib.net", new LrclibService(songs));
         return services;
     }
 
