@@ -2,7 +2,8 @@
  * Stand-in for Hugging Face, Local AI's model host: huggingface.co answers a file's resolve URL
  * with a redirect to its file host cdn-lfs.hf.co, which serves the file, whole or from a Range.
  * Each file is a GGUF file computed from its length: a header, then bytes that depend on their
- * offset, so a download resumed at the wrong place comes out different.
+ * offset, so a download resumed at the wrong place comes out different. Files are sent at about
+ * 6 MB/s, so that a download can be watched and cancelled.
  */
 package dev.soldafen.device;
 
@@ -71,7 +72,16 @@ final class ModelHostService implements HttpHandler {
                 for (int i = 0; i < length; i++) chunk[i] = byteAt(offset + i);
                 out.write(chunk, 0, length);
                 offset += length;
+                pause();
             }
+        }
+    }
+
+    private static void pause() throws IOException {
+        try {
+            Thread.sleep(5);
+        } catch (InterruptedException e) {
+            throw new IOException(e);
         }
     }
 

@@ -1,0 +1,39 @@
+package dev.soldafen.core;
+
+import static dev.soldafen.device.StandInDevice.tap;
+import static dev.soldafen.device.StandInDevice.type;
+import static dev.soldafen.device.StandInDevice.waitFor;
+
+import android.app.Activity;
+import android.view.View;
+
+import dev.soldafen.device.StandInDevice;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class LocalAiTest {
+    @Test
+    public void downloadsAModelThenTranslatesTheLyricsOnTheDevice() throws Exception {
+        Activity activity = StandInDevice.launch();
+        View root = activity.getWindow().getDecorView();
+        tap(root, "AI");
+        tap(root, "Download model (1.2 MB)");
+        waitFor(root, "Test translation", 20_000);
+        activity.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        tap(root, "Current track");
+        type(root, "Title", "Northern Lights");
+        type(root, "Artist", "Aurora Vale");
+        type(root, "Duration (seconds)", "184");
+        type(root, "ISRC", "USAV12400001");
+        tap(root, "Find lyrics");
+        waitFor(root, "lrc.red synced", 20_000);
+        tap(root, "Translate with Local AI");
+        waitFor(root, "English: Chasing the colours of a frozen sun", 20_000);
+        waitFor(root, "Translated with Local AI.", 20_000);
+    }
+}
