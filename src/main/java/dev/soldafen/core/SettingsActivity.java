@@ -39,6 +39,8 @@ public final class SettingsActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        pages.put("menu.data", DataPage::build);
+        pages.put("menu.system", SystemPage::build);
         show(null);
     }
 

@@ -37,6 +37,8 @@ public final class StandInWeb {
     /** The services by the host they stand in for. */
     private static Map<String, HttpHandler> services(Catalogue songs) {
         Map<String, HttpHandler> services = new HashMap<>();
+        // The network check's hosts; a host's own service, put before or after, wins.
+        for (String host : ProbeService.HOSTS) services.putIfAbsent(host, new ProbeService());
         return services;
     }
 
