@@ -39,6 +39,8 @@ public final class StandInWeb {
         Map<String, HttpHandler> services = new HashMap<>();
         services.put("lrc.red", new LrcRedService(songs));
         services.put("lrclib.net", new LrclibService(songs));
+        // The network check's hosts; a host's own service, put before or after, wins.
+        for (String host : ProbeService.HOSTS) services.putIfAbsent(host, new ProbeService());
         return services;
     }
 
