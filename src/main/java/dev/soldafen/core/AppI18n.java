@@ -30,6 +30,9 @@ final class AppI18n {
             "track.album", "Album",
             "track.duration", "Duration (seconds)",
             "track.isrc", "ISRC",
+            "poster.artwork", "Artwork",
+            "poster.artwork_failed", "That image could not be read",
+            "poster.open", "Lyric poster",
     };
 
     private static volatile Map<String, Map<String, String>> tables;

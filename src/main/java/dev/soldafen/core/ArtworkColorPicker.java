@@ -7,7 +7,7 @@ import androidx.palette.graphics.Palette;
 
 final class ArtworkColorPicker {
     static final int LYRIC_TEXT_COLOR = 0xffffffff;
-    private static final int SAMPLE_GRID = 48;
+    static final int SAMPLE_GRID = 48;
     private static final float MIN_SATURATION = 0.24f;
     private static final float MAX_SATURATION = 0.66f;
     private static final float MIN_VALUE = 0.22f;

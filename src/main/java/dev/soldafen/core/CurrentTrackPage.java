@@ -37,6 +37,7 @@ final class CurrentTrackPage {
         root.addView(fields);
         status = new TextView(activity);
         root.addView(kit.statusLine(status));
+        root.addView(LyricPosterSection.build(this));
         lyricsView = kit.vertical();
         root.addView(lyricsView);
     }
