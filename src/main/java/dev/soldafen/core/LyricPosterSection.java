@@ -28,6 +28,7 @@ final class LyricPosterSection {
         this.page = page;
         SettingsKit kit = page.kit;
         row = kit.horizontal();
+        row.setPadding(0, kit.dp(8), 0, 0);
         thumbnail = new ImageView(page.activity);
         thumbnail.setScaleType(ImageView.ScaleType.CENTER_CROP);
         thumbnail.setVisibility(View.GONE);

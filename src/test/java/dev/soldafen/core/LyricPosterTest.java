@@ -1,11 +1,23 @@
 package dev.soldafen.core;
 
+import static dev.soldafen.device.StandInDevice.tap;
+import static dev.soldafen.device.StandInDevice.texts;
+import static dev.soldafen.device.StandInDevice.type;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.RippleDrawable;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 
 import dev.soldafen.device.StandInDevice;
@@ -15,9 +27,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -25,6 +42,57 @@ import java.util.List;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = StandInDevice.SCREEN)
 public class LyricPosterTest {
+    @Test
+    public void posterOfTheFoundLyricsColouredFromTheArtworkSavesAPng() throws Exception {
+        Activity activity = StandInDevice.launch();
+        View root = activity.getWindow().getDecorView();
+        tap(root, "Current track");
+        type(root, "Title", "Northern Lights");
+        type(root, "Artist", "Aurora Vale");
+        type(root, "ISRC", "USAV12400001");
+        tap(root, "Lyric poster");
+        assertEquals("No lyrics available for poster", ShadowToast.getTextOfLatestToast());
+        tap(root, "Find lyrics");
+        StandInDevice.waitFor(root, "lrc.red synced", 20_000);
+
+        Bitmap art = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+        art.eraseColor(0xFF2E7D32);
+        File file = new File(activity.getCacheDir(), "art.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            art.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        tap(root, "Artwork");
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        int artColor = ArtworkColorPicker.pick(art, "");
+        View poster = StandInDevice.find(root, "Lyric poster");
+        for (int i = 0; i < 500 && fill(poster) != artColor; i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+            poster = StandInDevice.find(root, "Lyric poster");
+        }
+        assertEquals(artColor, fill(poster));
+
+        tap(root, "Lyric poster");
+        View sheet = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        List<String> lines = texts(sheet);
+        assertEquals("✓", lines.get(lines.indexOf("Under the northern lights we run") + 1));
+        assertTrue(lines.contains("Hold on to the light"));
+        ShadowContentResolver resolver = shadowOf(activity.getContentResolver());
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        resolver.setNextDatabaseIdForInserts(0);
+        resolver.registerOutputStream(Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/1"), png);
+        tap(sheet, "Save Image");
+        ContentValues saved = resolver.getInsertStatements().get(0).getContentValues();
+        assertTrue(saved.getAsString(MediaStore.Images.Media.DISPLAY_NAME).startsWith("Spotify_Lyrics_Northern_Lights_"));
+        assertEquals(1080, BitmapFactory.decodeByteArray(png.toByteArray(), 0, png.size()).getWidth());
+    }
+
+    private static int fill(View button) {
+        return ((GradientDrawable) ((RippleDrawable) button.getBackground()).getDrawable(0)).getColor().getDefaultColor();
+    }
+
     @Test
     public void paletteKeepsTheArtworksDistinctColoursAndFallsBackWithoutIt() {
         Bitmap art = Bitmap.createBitmap(96, 96, Bitmap.Config.ARGB_8888);
