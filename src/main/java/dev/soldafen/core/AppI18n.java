@@ -87,6 +87,9 @@ final class AppI18n {
             "sing_along.error", "Sing along failed",
             "sing_along.unsupported_track", "No sing along for this track",
             "sing_along.unsupported_account", "No sing along for this account",
+            "poster.artwork", "Artwork",
+            "poster.artwork_failed", "That image could not be read",
+            "poster.open", "Lyric poster",
     };
 
     private static volatile Map<String, Map<String, String>> tables;
