@@ -39,6 +39,7 @@ final class CurrentTrackPage {
         root.addView(kit.statusLine(status));
         root.addView(LyricsSection.build(this));
         root.addView(LocalAiSection.build(this));
+        root.addView(LyricPosterSection.build(this));
         lyricsView = kit.vertical();
         root.addView(lyricsView);
     }

@@ -40,6 +40,8 @@ public final class StandInWeb {
         services.put("lrc.red", new LrcRedService(songs));
         services.put("lrclib.net", new LrclibService(songs));
         for (String host : ModelHostService.HOSTS) services.put(host, new ModelHostService());
+        // The network check's hosts; a host's own service, put before or after, wins.
+        for (String host : ProbeService.HOSTS) services.putIfAbsent(host, new ProbeService());
         return services;
     }
 
