@@ -34,6 +34,19 @@ final class AppI18n {
             "lyrics.searching", "Searching for lyrics…",
             "lyrics.none", "No lyrics found for this track.",
             "lyrics.need_track", "Enter the track's title and artist first.",
+            "platform.title", "Platform translation",
+            "platform.running", "Looking for translations on NetEase, QQ Music and Kugou…",
+            "platform.no_lyrics", "Find lyrics first: the translation goes under the displayed lines.",
+            "platform.off", "Platform translation is off.",
+            "platform.not_chinese", "The platforms translate into Chinese and the target language is %s: nothing to do.",
+            "platform.none", "No platform has a Chinese translation of these lines.",
+            "platform.done", "%1$d of %2$d lines translated · %3$s",
+            "platform.state.ok", "%d lines used",
+            "platform.state.no_chinese", "no Chinese translation",
+            "platform.state.no_recording", "no matching recording",
+            "platform.state.mismatch", "its lyrics differ from these",
+            "platform.state.no_result", "not found",
+            "platform.state.network", "network error",
     };
 
     private static volatile Map<String, Map<String, String>> tables;

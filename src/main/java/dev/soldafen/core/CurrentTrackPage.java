@@ -38,6 +38,7 @@ final class CurrentTrackPage {
         status = new TextView(activity);
         root.addView(kit.statusLine(status));
         root.addView(LyricsSection.build(this));
+        root.addView(PlatformTranslationSection.build(this));
         lyricsView = kit.vertical();
         root.addView(lyricsView);
     }

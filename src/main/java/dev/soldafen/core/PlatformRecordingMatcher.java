@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Pattern;
 
 /** Scores platform search candidates against a recording's title, artist, album and duration. */
 final class PlatformRecordingMatcher {
@@ -33,7 +34,13 @@ final class PlatformRecordingMatcher {
             "ライブ", "リマスター", "カバー", "インスト", "歌ってみた", "オルゴール", "ピアノ"));
 
     private static final String[] ARTIST_SEPARATORS = {"/", "、", "&", ",", "，", ";", "；",
-            "feat.", "feat", "ft.", "ft", "with ", "×", " x "};
+            "×", " x "};
+    /**
+     * The separators that are words split only where they stand whole: "A feat. B" and "A with B"
+     * split, "Taylor Swift" and "Daft Punk" stay whole.
+     */
+    private static final Pattern ARTIST_WORD_SEPARATORS =
+            Pattern.compile("(?<![\\p{L}\\p{N}])(?:feat\\.?|ft\\.?|with(?= ))(?![\\p{L}\\p{N}])");
 
     private PlatformRecordingMatcher() {
     }
@@ -407,6 +414,7 @@ final class PlatformRecordingMatcher {
         for (String separator : ARTIST_SEPARATORS) {
             normalized = normalized.replace(separator, "\u0001");
         }
+        normalized = ARTIST_WORD_SEPARATORS.matcher(normalized).replaceAll("\u0001");
         for (String part : normalized.split("\u0001")) {
             String token = part.trim();
             if (!token.isEmpty()) {

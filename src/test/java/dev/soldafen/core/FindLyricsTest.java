@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class FindLyricsTest {
-    private static View openTrack(String title, String artist, String seconds, String isrc) throws Exception {
+    static View openTrack(String title, String artist, String seconds, String isrc) throws Exception {
         View root = StandInDevice.launch().getWindow().getDecorView();
         // LRCLIB through its custom endpoint, as the providers page sets it.
         new LyricsProviderSettings(root.getContext()).setLrclibEndpoint(StandInWeb.start() + "/lrclib.net/api");

@@ -59,6 +59,13 @@ public final class Catalogue {
         return found;
     }
 
+    /** The first limit songs of search(query) that this platform holds. */
+    public List<Song> search(String query, String platform, int limit) {
+        List<Song> found = new ArrayList<>();
+        for (Song song : search(query)) if (song.platforms.contains(platform) && found.size() < limit) found.add(song);
+        return found;
+    }
+
     private static String fold(String text) {
         return text == null ? "" : text.toLowerCase(Locale.ROOT).replaceAll("[^\\p{L}\\p{N}]+", " ").trim();
     }
@@ -69,6 +76,8 @@ public final class Catalogue {
         public final long durationMs;
         public final boolean lrclib;
         public final List<String> platforms = new ArrayList<>();
+        /** Per platform, the lines (from 0) that its translation lacks. */
+        private final JSONObject gaps;
         /** The Genius entry, or null. */
         public final JSONObject genius;
 
@@ -86,6 +95,20 @@ public final class Catalogue {
             JSONArray list = json.optJSONArray("platforms");
             for (int i = 0; list != null && i < list.length(); i++) platforms.add(list.getString(i));
             genius = json.optJSONObject("genius");
+            gaps = json.optJSONObject("gaps");
+        }
+
+        /** The translation LRC as this platform holds it: without the lines it lacks. */
+        public String translation(String platform) {
+            JSONArray lacking = gaps == null ? null : gaps.optJSONArray(platform);
+            String[] rows = translation.split("\n");
+            StringBuilder out = new StringBuilder();
+            for (int i = 0; i < rows.length; i++) {
+                boolean skip = false;
+                for (int j = 0; lacking != null && j < lacking.length(); j++) skip |= lacking.optInt(j) == i;
+                if (!skip) out.append(rows[i]).append('\n');
+            }
+            return out.toString();
         }
 
         /** The song's timed lines: {start ms, end ms} and text, each ending where the next starts. */

@@ -11,6 +11,9 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -39,6 +42,12 @@ public final class StandInWeb {
         Map<String, HttpHandler> services = new HashMap<>();
         services.put("lrc.red", new LrcRedService(songs));
         services.put("lrclib.net", new LrclibService(songs));
+        services.put("music.163.com", json(new NeteaseService(songs)));
+        services.put("c.y.qq.com", json(new QqMusicService(songs)));
+        services.put("u.y.qq.com", json(new QqMusicService(songs)));
+        services.put("mobilecdn.kugou.com", json(new KugouService(songs)));
+        services.put("krcs.kugou.com", json(new KugouService(songs)));
+        services.put("lyrics.kugou.com", json(new KugouService(songs)));
         return services;
     }
 
@@ -95,6 +104,26 @@ public final class StandInWeb {
             }
         }
         return catalogue;
+    }
+
+    /** A web service that answers in JSON. */
+    interface JsonService {
+        /** The answer to the request, or null for a path the service does not serve (404). */
+        JSONObject answer(HttpExchange exchange) throws IOException, JSONException;
+    }
+
+    /** The handler of a JSON service. */
+    static HttpHandler json(JsonService service) {
+        return exchange -> {
+            JSONObject answer;
+            try {
+                answer = service.answer(exchange);
+            } catch (JSONException e) {
+                throw new IllegalStateException(e);
+            }
+            if (answer == null) send(exchange, 404, "text/plain", "not found");
+            else send(exchange, 200, "application/json", answer.toString());
+        };
     }
 
     /** The request's path below the host segment, e.g. "/s/ISRC.json". */
