@@ -47,6 +47,14 @@ final class AppI18n {
             "platform.state.mismatch", "its lyrics differ from these",
             "platform.state.no_result", "not found",
             "platform.state.network", "network error",
+            "meaning.enabled", "Song meanings from Genius",
+            "meaning.title", "Song meaning",
+            "meaning.off", "Song meanings are off.",
+            "meaning.no_lyrics", "Find lyrics first: the annotations go on the displayed lines.",
+            "meaning.loading", "Looking for the song's meaning on Genius…",
+            "meaning.error", "Genius could not be reached: %s",
+            "meaning.none", "Genius has no meaning for this song.",
+            "meaning.unplaced", "Not on these lines",
     };
 
     private static volatile Map<String, Map<String, String>> tables;

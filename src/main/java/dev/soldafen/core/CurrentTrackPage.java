@@ -39,6 +39,7 @@ final class CurrentTrackPage {
         root.addView(kit.statusLine(status));
         root.addView(LyricsSection.build(this));
         root.addView(PlatformTranslationSection.build(this));
+        root.addView(MeaningSection.build(this));
         lyricsView = kit.vertical();
         root.addView(lyricsView);
     }

@@ -3,9 +3,6 @@ package dev.soldafen.core;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
-import android.widget.Button;
-import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,43 +24,32 @@ final class PlatformTranslationSection {
     private final PlatformTranslationSettings settings;
     private final PlatformTranslationService service;
     private final Handler main = new Handler(Looper.getMainLooper());
-    private final TextView state;
-    private final LinearLayout sources;
+    private final SectionViews views;
     /** The key of the track the last lookup ran for; the service drops results for others. */
     private volatile String currentKey = "";
 
-    private PlatformTranslationSection(CurrentTrackPage page, LinearLayout root) {
+    private PlatformTranslationSection(CurrentTrackPage page) {
         this.page = page;
         SettingsActivity activity = page.activity;
         settings = new PlatformTranslationSettings(activity);
         service = new PlatformTranslationService(activity, settings, PlatformHttpTransport.http(), () -> currentKey);
-        Button button = page.kit.button(activity.t("platform.title"), SettingsKit.BUTTON_NORMAL, null);
-        button.setOnClickListener(view -> lookup());
-        root.addView(button);
-        state = new TextView(activity);
-        root.addView(page.kit.statusLine(state));
-        ((View) state.getParent()).setVisibility(View.GONE);
-        sources = page.kit.vertical();
-        sources.setPaddingRelative(page.kit.dp(14), 0, page.kit.dp(14), page.kit.dp(8));
-        root.addView(sources);
+        views = new SectionViews(page, "platform.title", this::lookup);
     }
 
     static View build(CurrentTrackPage page) {
-        LinearLayout root = page.kit.vertical();
-        new PlatformTranslationSection(page, root);
-        return root;
+        return new PlatformTranslationSection(page).views.root;
     }
 
     private void lookup() {
         SettingsActivity activity = page.activity;
         LyricsResult shown = page.lyrics;
-        sources.removeAllViews();
+        views.content.removeAllViews();
         if (shown == null || shown.lines.isEmpty()) {
-            say(activity.t("platform.no_lyrics"));
+            views.say(activity.t("platform.no_lyrics"));
             return;
         }
         if (!settings.enabled()) {
-            say(activity.t("platform.off"));
+            views.say(activity.t("platform.off"));
             return;
         }
         TrackSnapshot track = page.track();
@@ -72,7 +58,7 @@ final class PlatformTranslationSection {
         List<String> lines = new ArrayList<>();
         for (LyricsLine line : shown.lines) lines.add(line.text);
         currentKey = key;
-        say(activity.t("platform.running"));
+        views.say(activity.t("platform.running"));
         EXECUTOR.execute(() -> {
             PlatformTranslationService.Snapshot found = service.lookup(key, track.title, track.artist,
                     track.album, track.durationMs, lines, target, false);
@@ -85,7 +71,7 @@ final class PlatformTranslationSection {
         // A result for lines or a track no longer on display is dropped.
         if (page.lyrics != shown || !key.equals(page.track().stableKey())) return;
         if (!PlatformTranslationSettings.isChineseTarget(target)) {
-            say(String.format(activity.t("platform.not_chinese"), target));
+            views.say(String.format(activity.t("platform.not_chinese"), target));
             return;
         }
         if (found.hasAny()) {
@@ -99,21 +85,16 @@ final class PlatformTranslationSection {
             page.showLyrics(new LyricsResult(lines, shown.providerLabel, shown.detail, shown.karaoke, shown.isrc,
                     shown.spotifyTrackId, shown.contributors, shown.providerId, shown.selectionPolicyKey,
                     shown.syncType, shown.syncPoints, shown.pronunciationProviderLabel, found.providerLabel));
-            say(String.format(activity.t("platform.done"), found.translatedLines, found.translatableLines,
+            views.say(String.format(activity.t("platform.done"), found.translatedLines, found.translatableLines,
                     found.providerLabel));
         } else {
-            say(activity.t("platform.none"));
+            views.say(activity.t("platform.none"));
         }
         for (PlatformTranslationService.SourceStatus status : found.statuses) {
             String what = String.format(activity.t("platform.state." + status.state), status.contributedLines);
             boolean failed = PlatformTranslationService.SourceStatus.STATE_NETWORK.equals(status.state);
-            sources.addView(page.kit.rowDescription(status.label + ": " + what
+            views.content.addView(page.kit.rowDescription(status.label + ": " + what
                     + (failed ? " (" + status.detail + ")" : "")));
         }
-    }
-
-    private void say(String text) {
-        state.setText(text);
-        ((View) state.getParent()).setVisibility(View.VISIBLE);
     }
 }

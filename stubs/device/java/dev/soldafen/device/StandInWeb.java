@@ -48,6 +48,7 @@ public final class StandInWeb {
         services.put("mobilecdn.kugou.com", json(new KugouService(songs)));
         services.put("krcs.kugou.com", json(new KugouService(songs)));
         services.put("lyrics.kugou.com", json(new KugouService(songs)));
+        services.put("genius.com", json(new GeniusService(songs)));
         return services;
     }
 
