@@ -40,6 +40,7 @@ final class CurrentTrackPage {
         root.addView(LyricsSection.build(this));
         root.addView(PlatformTranslationSection.build(this));
         root.addView(MeaningSection.build(this));
+        root.addView(LyricPosterSection.build(this));
         lyricsView = kit.vertical();
         root.addView(lyricsView);
     }

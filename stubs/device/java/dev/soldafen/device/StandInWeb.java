@@ -49,6 +49,8 @@ public final class StandInWeb {
         services.put("krcs.kugou.com", json(new KugouService(songs)));
         services.put("lyrics.kugou.com", json(new KugouService(songs)));
         services.put("genius.com", json(new GeniusService(songs)));
+        // The network check's hosts; a host's own service, put before or after, wins.
+        for (String host : ProbeService.HOSTS) services.putIfAbsent(host, new ProbeService());
         return services;
     }
 
