@@ -11,6 +11,9 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -40,6 +43,13 @@ public final class StandInWeb {
         services.put("lrc.red", new LrcRedService(songs));
         services.put("lrclib.net", new LrclibService(songs));
         for (String host : ModelHostService.HOSTS) services.put(host, new ModelHostService());
+        services.put("music.163.com", json(new NeteaseService(songs)));
+        services.put("c.y.qq.com", json(new QqMusicService(songs)));
+        services.put("u.y.qq.com", json(new QqMusicService(songs)));
+        services.put("mobilecdn.kugou.com", json(new KugouService(songs)));
+        services.put("krcs.kugou.com", json(new KugouService(songs)));
+        services.put("lyrics.kugou.com", json(new KugouService(songs)));
+        services.put("genius.com", json(new GeniusService(songs)));
         // The network check's hosts; a host's own service, put before or after, wins.
         for (String host : ProbeService.HOSTS) services.putIfAbsent(host, new ProbeService());
         return services;
@@ -98,6 +108,26 @@ public final class StandInWeb {
             }
         }
         return catalogue;
+    }
+
+    /** A web service that answers in JSON. */
+    interface JsonService {
+        /** The answer to the request, or null for a path the service does not serve (404). */
+        JSONObject answer(HttpExchange exchange) throws IOException, JSONException;
+    }
+
+    /** The handler of a JSON service. */
+    static HttpHandler json(JsonService service) {
+        return exchange -> {
+            JSONObject answer;
+            try {
+                answer = service.answer(exchange);
+            } catch (JSONException e) {
+                throw new IllegalStateException(e);
+            }
+            if (answer == null) send(exchange, 404, "text/plain", "not found");
+            else send(exchange, 200, "application/json", answer.toString());
+        };
     }
 
     /** The request's path below the host segment, e.g. "/s/ISRC.json". */
