@@ -34,6 +34,10 @@ final class AppI18n {
             "lyrics.searching", "Searching for lyrics…",
             "lyrics.none", "No lyrics found for this track.",
             "lyrics.need_track", "Enter the track's title and artist first.",
+            "lyrics.word_sync", "Word sync running…",
+            "lrclib.endpoint", "LRCLIB endpoint",
+            "lrclib.endpoint_desc", "A server with LRCLIB's API. Leave empty for the official one.",
+            "lrclib.endpoint_save", "Save endpoint",
     };
 
     private static volatile Map<String, Map<String, String>> tables;

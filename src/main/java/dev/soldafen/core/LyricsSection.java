@@ -19,7 +19,8 @@ import java.util.concurrent.Executors;
 /**
  * "Find lyrics" on the current-track page: the enabled providers of LyricsProviderSettings run in
  * the user's order through one ProviderLookupWindow under a RequestCancellation, and the first
- * result with lines is shown. A new search cancels the running one.
+ * result with lines is shown. A new search cancels the running one. An lrc.red line-synced result
+ * goes on to word sync; "Import lyrics file" and "Remove" sit below.
  */
 final class LyricsSection {
     private static final String TAG = "Lyrics";
@@ -33,6 +34,7 @@ final class LyricsSection {
     private final LyricsProviderSettings settings;
     private final LocalLyricsStore localLyrics;
     private final TrackLyricsVerdict verdicts;
+    private final PageWordSync wordSync;
     private RequestCancellation request;
 
     private LyricsSection(CurrentTrackPage page) {
@@ -40,13 +42,15 @@ final class LyricsSection {
         settings = new LyricsProviderSettings(page.activity);
         localLyrics = new LocalLyricsStore(page.activity);
         verdicts = new TrackLyricsVerdict(page.activity);
+        wordSync = new PageWordSync(page);
     }
 
     static View build(CurrentTrackPage page) {
         LyricsSection section = new LyricsSection(page);
         LinearLayout actions = page.kit.vertical();
         actions.addView(page.kit.button(page.activity.t("lyrics.find"), SettingsKit.BUTTON_PRIMARY, null));
-        actions.getChildAt(0).setOnClickListener(view -> section.find());
+        actions.getChildAt(0).setOnClickListener(view -> section.find(page.activity.t("lyrics.searching")));
+        actions.addView(LocalLyricsImport.build(page, section.localLyrics, section::find));
         return actions;
     }
 
@@ -58,7 +62,8 @@ final class LyricsSection {
         });
     }
 
-    private void find() {
+    /** Looks for the track's lyrics, saying status while it looks. */
+    private void find(String status) {
         TrackSnapshot track = page.track();
         if (!track.hasUsableMetadata()) {
             page.status(page.activity.t("lyrics.need_track"));
@@ -66,7 +71,7 @@ final class LyricsSection {
         }
         if (request != null) request.cancel();
         RequestCancellation current = request = new RequestCancellation();
-        page.status(page.activity.t("lyrics.searching"));
+        page.status(status);
         SEARCHES.execute(() -> {
             LyricsResult found;
             try {
@@ -88,6 +93,7 @@ final class LyricsSection {
                     verdicts.forget(track.stableKey());
                     page.showLyrics(result);
                     page.status(result.providerLabel);
+                    wordSync.request(track, result);
                 }
             });
         });
@@ -124,7 +130,9 @@ final class LyricsSection {
             case LRCRED:
                 LrcRedLyricsProvider.Fetched fetched = LrcRedLyricsProvider.fetch(track, track.isrc,
                         track.stableKey(), text -> Log.i(TAG, text));
-                return fetched == null ? null : fetched.result.fromProvider(provider.id);
+                if (fetched == null) return null;
+                wordSync.rememberRecording(track, fetched.recordIsrc);
+                return wordSync.kept(track, fetched.result.fromProvider(provider.id));
             default:
                 return lrclib(track);
         }

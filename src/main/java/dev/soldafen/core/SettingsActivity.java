@@ -40,6 +40,7 @@ public final class SettingsActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         pages.put("menu.current_track", CurrentTrackPage::build);
+        pages.put("menu.providers", ProvidersPage::build);
         show(null);
     }
 

@@ -1,7 +1,8 @@
 /*
  * Stand-in for lrc.red's lyrics API, answering from the catalogue: GET /s/{ISRC}.json (the
  * record), /search.json?q= (hits by title and artist), /s/{ISRC}.ttml (word-timed TTML, for songs
- * it holds as TTML; word timings spread over each line) and /s/{ISRC}.lrc (line-synced LRC).
+ * it holds as TTML; word timings spread over each line), /s/{ISRC}.lrc (line-synced LRC) and
+ * POST /s/{ISRC}/sync (word sync: the same word timings, computed from the line timings, as JSON).
  */
 package dev.soldafen.device;
 
@@ -34,6 +35,13 @@ final class LrcRedService implements HttpHandler {
                 StandInWeb.send(exchange, 200, "application/json", new JSONObject().put("hits", hits).toString());
                 return;
             }
+            if (path.startsWith("/s/") && path.endsWith("/sync") && "POST".equals(exchange.getRequestMethod())) {
+                Catalogue.Song song = catalogue.byIsrc(path.substring(3, path.length() - 5));
+                if (song != null && !song.lrcRed.isEmpty()) {
+                    StandInWeb.send(exchange, 200, "application/json", wordSync(song).toString());
+                    return;
+                }
+            }
             if (path.startsWith("/s/")) {
                 String name = path.substring(3);
                 int dot = name.lastIndexOf('.');
@@ -65,12 +73,36 @@ final class LrcRedService implements HttpHandler {
                 .put("isrc", song.isrc).put("duration", song.durationMs / 1000.0);
     }
 
+    /** The word sync answer: each line with its words, one fragment each, timed as in ttml(). */
+    private static JSONObject wordSync(Catalogue.Song song) throws JSONException {
+        JSONArray lines = new JSONArray();
+        for (Catalogue.Line line : song.lines()) {
+            String[] words = line.text.split(" ");
+            long step = step(line, words);
+            JSONArray timed = new JSONArray();
+            for (int i = 0; i < words.length; i++) {
+                long begin = line.startMs + i * step;
+                timed.put(new JSONArray().put(new JSONObject().put("text", words[i])
+                        .put("begin", begin / 1000.0).put("end", (begin + step) / 1000.0)));
+            }
+            lines.put(new JSONObject().put("text", line.text).put("begin", line.startMs / 1000.0)
+                    .put("end", line.endMs / 1000.0).put("words", timed));
+        }
+        return new JSONObject().put("id", song.isrc)
+                .put("lyrics", new JSONObject().put("timing", "word").put("lines", lines));
+    }
+
+    /** Each of a line's words gets an even share of the line's time. */
+    private static long step(Catalogue.Line line, String[] words) {
+        return (line.endMs - line.startMs) / Math.max(1, words.length);
+    }
+
     /** Word-timed TTML: each line's words share its time evenly. */
     static String ttml(List<Catalogue.Line> lines) {
         StringBuilder out = new StringBuilder("<tt xmlns=\"http://www.w3.org/ns/ttml\"><body><div>");
         for (Catalogue.Line line : lines) {
             String[] words = line.text.split(" ");
-            long step = (line.endMs - line.startMs) / Math.max(1, words.length);
+            long step = step(line, words);
             out.append("<p begin=\"").append(seconds(line.startMs)).append("\" end=\"").append(seconds(line.endMs)).append("\">");
             for (int i = 0; i < words.length; i++) {
                 long begin = line.startMs + i * step;
