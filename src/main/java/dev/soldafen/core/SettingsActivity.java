@@ -41,6 +41,8 @@ public final class SettingsActivity extends Activity {
         super.onCreate(savedInstanceState);
         pages.put("menu.current_track", CurrentTrackPage::build);
         pages.put("menu.providers", ProvidersPage::build);
+        pages.put("menu.data", DataPage::build);
+        pages.put("menu.system", SystemPage::build);
         show(null);
     }
 
