@@ -53,7 +53,8 @@ public class LyricPosterTest {
         tap(root, "Lyric poster");
         assertEquals("No lyrics available for poster", ShadowToast.getTextOfLatestToast());
         tap(root, "Find lyrics");
-        StandInDevice.waitFor(root, "lrc.red synced", 20_000);
+        // Word sync soon turns "lrc.red synced" into "lrc.red karaoke": wait for the lines.
+        StandInDevice.waitFor(root, "Chasing the colours of a frozen sun", 20_000);
 
         Bitmap art = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
         art.eraseColor(0xFF2E7D32);
