@@ -73,6 +73,15 @@ final class CurrentTrackPage {
         status.setText(text);
     }
 
+    /** The lyrics on display hold the same lines as shown, whatever their timing or supplements. */
+    boolean shows(LyricsResult shown) {
+        return lyrics != null && LrcRedLyricsProvider.sameLineTexts(lyrics.lines, shown.lines);
+    }
+
+    String statusText() {
+        return status.getText().toString();
+    }
+
     /** Shows result's provider label and its lines, each with its translation under it. */
     void showLyrics(LyricsResult result) {
         lyrics = result;

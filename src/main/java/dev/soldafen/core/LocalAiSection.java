@@ -34,27 +34,27 @@ final class LocalAiSection {
         }
         AiLyricsSettings.Snapshot settings = new AiLyricsSettings(page.activity).snapshot();
         String target = settings.resolveTargetLanguage("en");
-        List<LyricsLine> lines = new ArrayList<>(shown.lines);
         List<String> texts = new ArrayList<>();
-        for (LyricsLine line : lines) texts.add(line.text);
-        // The result on display; lines for lyrics no longer displayed are dropped.
-        LyricsResult[] latest = {shown};
+        for (LyricsLine line : shown.lines) texts.add(line.text);
         page.status(page.activity.t("local_ai.translating"));
         // Its own thread, so that a newer request can supersede this one in the runtime.
         Thread worker = new Thread(() -> {
             try {
                 LocalAiProvider.translate(page.activity, settings, texts, target, (index, text) -> main.post(() -> {
-                    if (page.lyrics != latest[0]) return;
+                    // A line lands on the lyrics on display while they are still these lines (a
+                    // word-sync upgrade keeps them); other lyrics drop it.
+                    LyricsResult current = page.lyrics;
+                    if (!page.shows(shown)) return;
+                    List<LyricsLine> lines = new ArrayList<>(current.lines);
                     LyricsLine line = lines.get(index);
                     lines.set(index, line.withSupplements(line.pronunciationText, text, line.furiganaText));
-                    latest[0] = new LyricsResult(new ArrayList<>(lines), shown.providerLabel, shown.detail,
-                            shown.karaoke, shown.isrc, shown.spotifyTrackId, shown.contributors, shown.providerId,
-                            shown.selectionPolicyKey, shown.syncType, shown.syncPoints,
-                            shown.pronunciationProviderLabel, page.activity.t("local_ai.title"));
-                    page.showLyrics(latest[0]);
+                    page.showLyrics(new LyricsResult(lines, current.providerLabel, current.detail,
+                            current.karaoke, current.isrc, current.spotifyTrackId, current.contributors,
+                            current.providerId, current.selectionPolicyKey, current.syncType, current.syncPoints,
+                            current.pronunciationProviderLabel, page.activity.t("local_ai.title")));
                 }));
                 main.post(() -> {
-                    if (page.lyrics == latest[0]) page.status(page.activity.t("local_ai.translated"));
+                    if (page.shows(shown)) page.status(page.activity.t("local_ai.translated"));
                 });
             } catch (Exception error) {
                 if (LocalAiProvider.isSuperseded(error)) return;

@@ -68,23 +68,25 @@ final class PlatformTranslationSection {
 
     private void show(String key, LyricsResult shown, PlatformTranslationService.Snapshot found, String target) {
         SettingsActivity activity = page.activity;
-        // A result for lines or a track no longer on display is dropped.
-        if (page.lyrics != shown || !key.equals(page.track().stableKey())) return;
+        // A result for lines or a track no longer on display is dropped; a word-sync upgrade of
+        // the same lines keeps it.
+        LyricsResult current = page.lyrics;
+        if (!page.shows(shown) || !key.equals(page.track().stableKey())) return;
         if (!PlatformTranslationSettings.isChineseTarget(target)) {
             views.say(String.format(activity.t("platform.not_chinese"), target));
             return;
         }
         if (found.hasAny()) {
             List<LyricsLine> lines = new ArrayList<>();
-            for (int i = 0; i < shown.lines.size(); i++) {
-                LyricsLine line = shown.lines.get(i);
+            for (int i = 0; i < current.lines.size(); i++) {
+                LyricsLine line = current.lines.get(i);
                 lines.add(found.isTranslated(i)
                         ? line.withSupplements(line.pronunciationText, found.lineTranslations.get(i), line.furiganaText)
                         : line);
             }
-            page.showLyrics(new LyricsResult(lines, shown.providerLabel, shown.detail, shown.karaoke, shown.isrc,
-                    shown.spotifyTrackId, shown.contributors, shown.providerId, shown.selectionPolicyKey,
-                    shown.syncType, shown.syncPoints, shown.pronunciationProviderLabel, found.providerLabel));
+            page.showLyrics(new LyricsResult(lines, current.providerLabel, current.detail, current.karaoke, current.isrc,
+                    current.spotifyTrackId, current.contributors, current.providerId, current.selectionPolicyKey,
+                    current.syncType, current.syncPoints, current.pronunciationProviderLabel, found.providerLabel));
             views.say(String.format(activity.t("platform.done"), found.translatedLines, found.translatableLines,
                     found.providerLabel));
         } else {

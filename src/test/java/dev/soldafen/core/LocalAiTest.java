@@ -31,7 +31,7 @@ public class LocalAiTest {
         type(root, "Duration (seconds)", "184");
         type(root, "ISRC", "USAV12400001");
         tap(root, "Find lyrics");
-        waitFor(root, "lrc.red synced", 20_000);
+        waitFor(root, "Chasing the colours of a frozen sun", 20_000);
         tap(root, "Translate with Local AI");
         waitFor(root, "English: Chasing the colours of a frozen sun", 20_000);
         waitFor(root, "Translated with Local AI.", 20_000);

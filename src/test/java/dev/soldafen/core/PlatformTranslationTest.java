@@ -43,7 +43,7 @@ public class PlatformTranslationTest {
     @Test
     public void mixingFillsTheFirstSourcesGapsFromTheNext() throws Exception {
         View root = openTrack("Northern Lights", "Aurora Vale", "184", "USAV12400001");
-        waitFor(root, "lrc.red synced", 20_000);
+        waitFor(root, "Chasing the colours of a frozen sun", 20_000);
         setPreference(root, AiLyricsSettings.PREFS, "ui_language", "zh-CN");
         tap(root, "Platform translation");
         waitFor(root, "4 of 6 lines translated · 网易云音乐", 20_000);

@@ -20,7 +20,7 @@ public class SongMeaningTest {
     @Test
     public void annotationsLandOnTheLinesTheyQuoteAndTheSwitchTurnsThemOff() throws Exception {
         View root = openTrack("Northern Lights", "Aurora Vale", "184", "USAV12400001");
-        waitFor(root, "lrc.red synced", 20_000);
+        waitFor(root, "Chasing the colours of a frozen sun", 20_000);
         tap(root, "Song meaning");
         waitFor(root, "Northern Lights · Aurora Vale", 20_000);
         List<String> texts = texts(root);
