@@ -48,6 +48,8 @@ final class AppI18n {
             "platform.state.no_result", "not found",
             "platform.state.network", "network error",
             "meaning.enabled", "Song meanings from Genius",
+            "meaning.translate", "Translate",
+            "meaning.translating", "Translating the meaning on this device…",
             "meaning.title", "Song meaning",
             "meaning.off", "Song meanings are off.",
             "meaning.no_lyrics", "Find lyrics first: the annotations go on the displayed lines.",

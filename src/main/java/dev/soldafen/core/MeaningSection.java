@@ -93,11 +93,39 @@ final class MeaningSection {
         service(activity).load(track.stableKey(), track.title, track.artist, lines, false,
                 (requestId, meaning, error) -> main.post(() -> {
                     // A meaning for a track no longer on the page is dropped.
-                    if (requestId.equals(page.track().stableKey())) show(lines, meaning, error);
+                    if (requestId.equals(page.track().stableKey())) show(lines, meaning, error, null);
                 }));
     }
 
-    private void show(List<String> lines, SongMeaning meaning, String error) {
+    /**
+     * Translates the description and annotations on the device (Local AI) into the translation
+     * target, then shows them again with each translation under its original.
+     */
+    private void translate(List<String> lines, SongMeaning meaning) {
+        SettingsActivity activity = page.activity;
+        AiLyricsSettings.Snapshot settings = new AiLyricsSettings(activity).snapshot();
+        String target = settings.resolveTargetLanguage("en");
+        String key = page.track().stableKey();
+        views.say(activity.t("meaning.translating"));
+        Thread worker = new Thread(() -> {
+            try {
+                SongMeaningService.MeaningTranslation translation = service(activity).translate(meaning, target,
+                        "local-ai", (texts, language) -> LocalAiProvider.translate(activity, settings, texts, language, null));
+                main.post(() -> {
+                    if (key.equals(page.track().stableKey())) show(lines, meaning, null, translation);
+                });
+            } catch (Exception error) {
+                if (LocalAiProvider.isSuperseded(error)) return;
+                main.post(() -> views.say(LocalAiProvider.userMessage(error, settings.uiLang)));
+            }
+        }, "meaning-translate");
+        worker.setDaemon(true);
+        worker.start();
+    }
+
+    /** Shows meaning on lines; translation, when not null, puts each translated text under its original. */
+    private void show(List<String> lines, SongMeaning meaning, String error,
+                      SongMeaningService.MeaningTranslation translation) {
         SettingsActivity activity = page.activity;
         SettingsKit kit = page.kit;
         if (error != null) {
@@ -118,13 +146,21 @@ final class MeaningSection {
             }
         });
         content.addView(source);
-        if (meaning.hasDescription()) content.addView(kit.rowDescription(meaning.description));
+        Button translate = kit.button(activity.t("meaning.translate"), SettingsKit.BUTTON_NORMAL, null);
+        translate.setOnClickListener(view -> translate(lines, meaning));
+        content.addView(translate);
+        if (meaning.hasDescription()) {
+            content.addView(kit.rowDescription(meaning.description));
+            if (translation != null) addTranslation(translation.description);
+        }
         for (int i = 0; i < lines.size(); i++) {
             if (!meaning.hasAnnotationOnLine(i)) continue;
             content.addView(kit.rowLabel(lines.get(i)));
             // An annotation on several lines shows once, after the last line of each run it covers.
             for (SongAnnotation annotation : meaning.annotationsForLine(i)) {
-                if (!annotation.lineIndexes.contains(i + 1)) content.addView(kit.rowDescription(annotation.body));
+                if (annotation.lineIndexes.contains(i + 1)) continue;
+                content.addView(kit.rowDescription(annotation.body));
+                if (translation != null) addTranslation(translation.bodyFor(annotation));
             }
         }
         if (meaning.unplacedAnnotations.isEmpty()) return;
@@ -132,6 +168,11 @@ final class MeaningSection {
         for (SongAnnotation annotation : meaning.unplacedAnnotations) {
             content.addView(kit.rowLabel("“" + annotation.fragment + "”"));
             content.addView(kit.rowDescription(annotation.body));
+            if (translation != null) addTranslation(translation.bodyFor(annotation));
         }
+    }
+
+    private void addTranslation(String text) {
+        if (!text.isEmpty()) content.addView(page.kit.rowDescription(text));
     }
 }

@@ -35,5 +35,12 @@ public class LocalAiTest {
         tap(root, "Translate with Local AI");
         waitFor(root, "English: Chasing the colours of a frozen sun", 20_000);
         waitFor(root, "Translated with Local AI.", 20_000);
+        // The song meaning, translated on the device too.
+        tap(root, "Song meaning");
+        waitFor(root, "Northern Lights · Aurora Vale", 20_000);
+        tap(root, "Translate");
+        waitFor(root, "English: The narrator hears the absent friend in everything around them.", 20_000);
+        waitFor(root, "English: A song about two friends who drive north to see the aurora before one of them"
+                + " moves away.", 20_000);
     }
 }
