@@ -40,8 +40,8 @@ public final class SettingsActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         pages.put("menu.current_track", CurrentTrackPage::build);
-        pages.put("menu.ai", AiPage::build);
         pages.put("menu.providers", ProvidersPage::build);
+        pages.put("menu.ai", AiPage::build);
         pages.put("menu.data", DataPage::build);
         pages.put("menu.system", SystemPage::build);
         show(null);
