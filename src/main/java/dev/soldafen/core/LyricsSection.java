@@ -51,6 +51,16 @@ final class LyricsSection {
         actions.addView(page.kit.button(page.activity.t("lyrics.find"), SettingsKit.BUTTON_PRIMARY, null));
         actions.getChildAt(0).setOnClickListener(view -> section.find(page.activity.t("lyrics.searching")));
         actions.addView(LocalLyricsImport.build(page, section.localLyrics, section::find));
+        // The page's word sync ends when its views leave the screen.
+        actions.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View view) {}
+
+            @Override
+            public void onViewDetachedFromWindow(View view) {
+                section.wordSync.close();
+            }
+        });
         return actions;
     }
 

@@ -40,6 +40,10 @@ final class PageWordSync implements LrcRedWordSync.Host, LyricsRepository.Callba
         sync.request(track, track.stableKey(), shown, this, false);
     }
 
+    void close() {
+        sync.close();
+    }
+
     @Override
     public boolean enabled(String targetKey) {
         return true;
