@@ -33,6 +33,7 @@ final class AppI18n {
             "lyrics.find", "Find lyrics",
             "lyrics.searching", "Searching for lyrics…",
             "lyrics.none", "No lyrics found for this track.",
+            "lyrics.failed", "Some lyrics providers could not be reached. Try again later.",
             "lyrics.need_track", "Enter the track's title and artist first.",
             "platform.title", "Platform translation",
             "platform.running", "Looking for translations on NetEase, QQ Music and Kugou…",

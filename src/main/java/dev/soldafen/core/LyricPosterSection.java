@@ -1,9 +1,12 @@
 package dev.soldafen.core;
 
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Build;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -18,6 +21,8 @@ import java.io.InputStream;
  * which opens LyricPosterDialog on the displayed lyrics.
  */
 final class LyricPosterSection {
+    /** The artwork's longest side is decoded down to about this many pixels, as the poster uses it. */
+    private static final int ARTWORK_SIDE = 1080;
     private final CurrentTrackPage page;
     private final LinearLayout row;
     private final ImageView thumbnail;
@@ -53,16 +58,34 @@ final class LyricPosterSection {
     private void addPosterButton(SettingsKit kit) {
         if (poster != null) row.removeView(poster);
         poster = kit.button(page.activity.t("poster.open"), SettingsKit.BUTTON_PRIMARY, null);
-        poster.setOnClickListener(v -> LyricPosterDialog.show(page.activity, page.kit, page.activity.uiLanguage,
-                page.track(), artwork, page.lyrics, 0));
+        poster.setOnClickListener(v -> {
+            // Saving before API 29 writes to shared storage, which needs the storage permission.
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && page.activity.checkSelfPermission(
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                page.activity.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);
+            }
+            LyricPosterDialog.show(page.activity, page.kit, page.activity.uiLanguage, page.track(), artwork,
+                    page.lyrics, 0);
+        });
         row.addView(poster, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
     }
 
-    /** Reads the picked image as the track's artwork and resolves the track's colour from it. */
+    /**
+     * Reads the picked image as the track's artwork, at most about ARTWORK_SIDE pixels a side, and
+     * resolves the track's colour from it.
+     */
     private void setArtwork(Uri uri) {
         Bitmap bitmap = null;
-        try (InputStream in = page.activity.getContentResolver().openInputStream(uri)) {
-            if (in != null) bitmap = BitmapFactory.decodeStream(in);
+        try {
+            BitmapFactory.Options options = new BitmapFactory.Options();
+            options.inJustDecodeBounds = true;
+            decode(uri, options);
+            options.inJustDecodeBounds = false;
+            options.inSampleSize = 1;
+            while (Math.max(options.outWidth, options.outHeight) / (options.inSampleSize * 2) >= ARTWORK_SIDE) {
+                options.inSampleSize *= 2;
+            }
+            bitmap = decode(uri, options);
         } catch (IOException | SecurityException ignored) {
             // Reported below as an unreadable image.
         }
@@ -74,7 +97,15 @@ final class LyricPosterSection {
         thumbnail.setImageBitmap(bitmap);
         thumbnail.setVisibility(View.VISIBLE);
         // The first report (cached or fallback colour) comes at once, the artwork's own later.
-        TrackColorResolver.resolve(page.track().stableKey(), bitmap, (tag, color, fromArtwork) ->
-                addPosterButton(new SettingsKit(page.activity, page.kit.p.withAccent(color))));
+        TrackColorResolver.resolve(page.track().stableKey(), bitmap, (tag, color, fromArtwork) -> {
+            // A colour for a track no longer on the page is dropped.
+            if (tag.equals(page.track().stableKey())) addPosterButton(new SettingsKit(page.activity, page.kit.p.withAccent(color)));
+        });
+    }
+
+    private Bitmap decode(Uri uri, BitmapFactory.Options options) throws IOException {
+        try (InputStream in = page.activity.getContentResolver().openInputStream(uri)) {
+            return in == null ? null : BitmapFactory.decodeStream(in, null, options);
+        }
     }
 }

@@ -35,7 +35,8 @@ final class LyricsSection {
     private final LocalLyricsStore localLyrics;
     private final TrackLyricsVerdict verdicts;
     private final PageWordSync wordSync;
-    private RequestCancellation request;
+    /** The running search; written on the main thread, read by lookups on the pool. */
+    private volatile RequestCancellation request;
 
     private LyricsSection(CurrentTrackPage page) {
         this.page = page;
@@ -83,19 +84,25 @@ final class LyricsSection {
         RequestCancellation current = request = new RequestCancellation();
         page.status(status);
         SEARCHES.execute(() -> {
-            LyricsResult found;
+            LyricsResult found = null;
+            boolean failed = false;
             try {
                 found = current.call(() -> lookup(track, current));
             } catch (CancellationException cancelled) {
                 return;
             } catch (Exception e) {
                 Log.w(TAG, "lyrics lookup failed", e);
-                found = null;
+                failed = true;
             }
             LyricsResult result = found;
+            boolean unanswered = failed;
             main.post(() -> {
                 if (current != request) return;
-                if (result == null) {
+                if (result == null && unanswered) {
+                    // Not every provider could be asked, so the track is not known to have none.
+                    page.showLyrics(null);
+                    page.status(page.activity.t("lyrics.failed"));
+                } else if (result == null) {
                     verdicts.remember(track.stableKey(), TrackLyricsVerdict.NO_LYRICS);
                     page.showLyrics(null);
                     page.status(page.activity.t("lyrics.none"));
@@ -109,8 +116,12 @@ final class LyricsSection {
         });
     }
 
-    /** The first enabled provider's result that has lines, or null. */
+    /**
+     * The first enabled provider's result that has lines; null when every provider answered with
+     * none. When none had lyrics and a provider failed, its failure is thrown.
+     */
     private LyricsResult lookup(TrackSnapshot track, RequestCancellation current) throws Exception {
+        Exception failure = null;
         List<LyricsProviderSettings.ProviderConfig> providers = settings.enabledProviders();
         ProviderLookupWindow<LyricsResult> window = new ProviderLookupWindow<>(providers, LOOKUPS, LOOKAHEAD,
                 () -> current != request, provider -> load(provider.provider, track));
@@ -123,10 +134,12 @@ final class LyricsSection {
                     throw e;
                 } catch (Exception e) {
                     Log.w(TAG, provider.provider.label + " failed", e);
+                    if (failure == null) failure = e;
                     continue;
                 }
                 if (result != null && !result.lines.isEmpty()) return result;
             }
+            if (failure != null) throw failure;
             return null;
         } finally {
             window.cancel();
@@ -159,7 +172,13 @@ final class LyricsSection {
         if (record == null) {
             String hits = stage.get("/search?" + names);
             JSONArray list = hits.trim().startsWith("[") ? new JSONArray(hits) : new JSONArray();
-            record = list.optJSONObject(0);
+            // The first hit by the track's artist.
+            for (int i = 0; record == null && i < list.length(); i++) {
+                JSONObject hit = list.optJSONObject(i);
+                if (hit != null && LrcRedLyricsProvider.sameArtist(hit.optString("artistName", ""), track.artist)) {
+                    record = hit;
+                }
+            }
         }
         if (record == null) return null;
         String synced = record.optString("syncedLyrics", "");

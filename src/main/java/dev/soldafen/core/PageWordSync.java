@@ -1,10 +1,12 @@
 package dev.soldafen.core;
 
+import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
 import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -14,14 +16,18 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 final class PageWordSync implements LrcRedWordSync.Host, LyricsRepository.Callback {
     private static final String TAG = "WordSync";
+    /** The upgraded results by track key, for each activity: kept while the app's screen lives. */
+    private static final Map<Activity, Map<String, LyricsResult>> KEPT = new WeakHashMap<>();
 
     private final CurrentTrackPage page;
     private final LrcRedWordSync sync = new LrcRedWordSync(this, new Handler(Looper.getMainLooper()));
-    /** The upgraded results by track key. */
-    private final Map<String, LyricsResult> kept = new ConcurrentHashMap<>();
+    private final Map<String, LyricsResult> kept;
 
     PageWordSync(CurrentTrackPage page) {
         this.page = page;
+        synchronized (KEPT) {
+            kept = KEPT.computeIfAbsent(page.activity, activity -> new ConcurrentHashMap<>());
+        }
     }
 
     /** Remembers the lrc.red recording that a fetch for track matched. */

@@ -1,9 +1,11 @@
 package dev.soldafen.spotify;
 
 import android.app.Activity;
+import android.app.Application;
+import android.os.Build;
+import android.os.Bundle;
 import android.util.Log;
 import android.view.Gravity;
-import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.widget.FrameLayout;
@@ -66,6 +68,17 @@ public final class SpotifyModule {
     public static void onActivityCreated(Activity activity, ViewGroup playerRoot, SingAlong singAlong) {
         SpotifyMapping m = mapping;
         if (m == null || !SpotifyMapping.FULLSCREEN.equals(activity.getClass().getName())) return;
+        // The cover follows the activity's pre- and post-lifecycle callbacks, which start at API 29.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) cover(activity, playerRoot);
+        SpotifyKaraokeController controller = new SpotifyKaraokeController(m, singAlong);
+        SpotifyKaraokeToolbar toolbar = new SpotifyKaraokeToolbar(activity, controller, IvLyricsBridge.texts(activity));
+        controller.attach(toolbar);
+        playerRoot.addView(toolbar, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.END));
+    }
+
+    /** Covers the player surfaces once playerRoot rests, until the activity is destroyed. */
+    private static void cover(Activity activity, ViewGroup playerRoot) {
         PlayerSurfaceCover cover = new PlayerSurfaceCover(activity);
         playerRoot.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
@@ -75,20 +88,19 @@ public final class SpotifyModule {
                 cover.settledOpen(playerRoot);
             }
         });
-        // The window leaves with the activity when it is destroyed.
-        playerRoot.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+        activity.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
             @Override
-            public void onViewAttachedToWindow(View view) {}
-
-            @Override
-            public void onViewDetachedFromWindow(View view) {
+            public void onActivityDestroyed(Activity destroyed) {
                 cover.release();
+                activity.unregisterActivityLifecycleCallbacks(this);
             }
+
+            @Override public void onActivityCreated(Activity a, Bundle state) {}
+            @Override public void onActivityStarted(Activity a) {}
+            @Override public void onActivityResumed(Activity a) {}
+            @Override public void onActivityPaused(Activity a) {}
+            @Override public void onActivityStopped(Activity a) {}
+            @Override public void onActivitySaveInstanceState(Activity a, Bundle state) {}
         });
-        SpotifyKaraokeController controller = new SpotifyKaraokeController(m, singAlong);
-        SpotifyKaraokeToolbar toolbar = new SpotifyKaraokeToolbar(activity, controller, IvLyricsBridge.texts(activity));
-        controller.attach(toolbar);
-        playerRoot.addView(toolbar, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
-                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.END));
     }
 }

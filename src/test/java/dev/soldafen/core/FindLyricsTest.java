@@ -74,11 +74,10 @@ public class FindLyricsTest {
     }
 
     @Test
-    public void findsLrcRedLyricsByIsrc() throws Exception {
-        View root = openTrack(launch(), "Northern Lights", "Aurora Vale", "184", "USAV12400001");
-        waitFor(root, "Chasing the colours of a frozen sun", 20_000);
-        // Word sync may already have turned "lrc.red synced" into "lrc.red karaoke".
-        assertTrue(texts(root).stream().anyMatch(text -> text.startsWith("lrc.red ")));
+    public void aTrackWithoutIsrcIsFoundOnLrcRedBySearchAsWordTimedTtml() throws Exception {
+        View root = openTrack(launch(), "Paper Boats", "The Harbour Lights", "201", "");
+        waitFor(root, "lrc.red karaoke", 20_000);
+        assertTrue(texts(root).contains("One of them will reach the open sea"));
     }
 
     @Test
@@ -123,12 +122,15 @@ public class FindLyricsTest {
 
     @Test
     public void wordSyncUpgradesLrcRedLinesAndTheNextFindKeepsThem() throws Exception {
-        View root = openTrack(launch(), "Northern Lights", "Aurora Vale", "184", "USAV12400001");
+        Activity activity = launch();
+        View root = openTrack(activity, "Northern Lights", "Aurora Vale", "184", "USAV12400001");
         waitFor(root, "lrc.red karaoke", 20_000);
         assertTrue(texts(root).contains("Chasing the colours of a frozen sun"));
         assertTrue(ShadowLog.getLogsForTag("WordSync").stream()
                 .anyMatch(log -> log.msg.equals("word sync: generating for USAV12400001")));
-        tap(root, "Find lyrics");
+        // The next find, on the page opened again, shows the upgrade at once.
+        activity.onBackPressed();
+        root = openTrack(activity, "Northern Lights", "Aurora Vale", "184", "USAV12400001");
         waitGone(root, SEARCHING);
         assertTrue(texts(root).contains("lrc.red karaoke"));
         assertFalse(texts(root).contains("lrc.red synced"));

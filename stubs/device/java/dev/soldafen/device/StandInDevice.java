@@ -1,7 +1,7 @@
 /*
  * Stand-in for the phone: runs the app on Robolectric. As a JUnit class it is the README's start
  * command: it launches the activity that the manifest names as the launcher, prints the texts on
- * screen and writes a PNG of the screen. Setting -Dpage=<menu key> taps that home item first.
+ * screen and writes a PNG of the screen. Setting -Dpage=<home item text> taps that home item first.
  */
 package dev.soldafen.device;
 
