@@ -6,21 +6,16 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
 /** Parses the TTML and LRC lyrics that lyrics services serve into lines. */
 final class UnisonLyricsProvider {
-    private static final Pattern LRC_TIME = Pattern.compile("\\[(\\d{1,3}):(\\d{1,2})(?:[.:](\\d{1,3}))?]");
-    /** A line's end when nothing follows it and the duration is unknown. */
-    private static final long LAST_LINE_MS = 4_000L;
-
     private UnisonLyricsProvider() {}
 
     /** Parsed lines; karaoke when words carry their own timing, synced when lines do. */
@@ -81,47 +76,16 @@ final class UnisonLyricsProvider {
     }
 
     /**
-     * Timed LRC gives line-synced lines, each ending where the next later one starts (the last at
-     * durationMs); LRC with no timestamps gives plain lines.
+     * Timed LRC gives line-synced lines, LRC with no timestamps plain lines, as LocalLyricsStore
+     * parses an imported file; text with no lyrics gives no lines.
      */
     static ParsedLyrics parseLrcLyrics(String lrc, long durationMs) {
-        List<long[]> starts = new ArrayList<>();
-        List<String> texts = new ArrayList<>();
-        StringBuilder plain = new StringBuilder();
-        for (String row : (lrc == null ? "" : lrc).split("\\r?\\n|\\r")) {
-            Matcher matcher = LRC_TIME.matcher(row);
-            int textStart = 0;
-            List<Long> times = new ArrayList<>();
-            while (matcher.find() && matcher.start() == textStart) {
-                String fraction = matcher.group(3) == null ? "0" : (matcher.group(3) + "00").substring(0, 3);
-                times.add(Long.parseLong(matcher.group(1)) * 60_000L + Long.parseLong(matcher.group(2)) * 1_000L
-                        + Long.parseLong(fraction));
-                textStart = matcher.end();
-            }
-            String text = row.substring(textStart).trim();
-            if (times.isEmpty()) {
-                // Tags such as [ar:...] are metadata, not lyrics.
-                if (!text.isEmpty() && !text.matches("^\\[[a-zA-Z]+:.*]$")) plain.append(text).append('\n');
-                continue;
-            }
-            for (long time : times) {
-                starts.add(new long[]{time, starts.size()});
-                texts.add(text);
-            }
+        try {
+            LyricsResult parsed = LocalLyricsStore.parse(lrc == null ? "" : lrc, durationMs);
+            return new ParsedLyrics(parsed.lines, false, "line".equals(parsed.syncType));
+        } catch (IOException noLyrics) {
+            return new ParsedLyrics(Collections.emptyList(), false, false);
         }
-        if (starts.isEmpty()) return new ParsedLyrics(LrcParser.parsePlain(plain.toString()), false, false);
-        starts.sort((a, b) -> a[0] != b[0] ? Long.compare(a[0], b[0]) : Long.compare(a[1], b[1]));
-        List<LyricsLine> lines = new ArrayList<>();
-        for (int i = 0; i < starts.size(); i++) {
-            long start = starts.get(i)[0];
-            long end = -1;
-            for (int j = i + 1; j < starts.size() && end < 0; j++) {
-                if (starts.get(j)[0] > start) end = starts.get(j)[0];
-            }
-            if (end < 0) end = durationMs > start ? durationMs : start + LAST_LINE_MS;
-            lines.add(new LyricsLine(start, end, texts.get((int) starts.get(i)[1]), Collections.emptyList()));
-        }
-        return new ParsedLyrics(lines, false, true);
     }
 
     /** A TTML clock value: "1:02.5", "00:01:02.500", "62.5s", "62500ms" or plain seconds, in ms. */
