@@ -18,68 +18,68 @@ import java.util.Locale;
 final class DataPage {
     private DataPage() {}
 
-    static View build(SettingsActivity a) {
-        SettingsKit kit = a.kit;
+    static View build(SettingsActivity activity) {
+        SettingsKit kit = activity.kit;
         LinearLayout group = kit.group();
-        Switch secrets = kit.toggle(a.t("data.include_secrets"), a.t("data.include_secrets_desc"));
-        Button export = kit.actionRow(a.t("data.export"), null, SettingsKit.ACTION_NORMAL);
-        export.setOnClickListener(v -> a.startForResult(new Intent(Intent.ACTION_CREATE_DOCUMENT)
+        Switch secrets = kit.toggle(activity.t("data.include_secrets"), activity.t("data.include_secrets_desc"));
+        Button export = kit.actionRow(activity.t("data.export"), null, SettingsKit.ACTION_NORMAL);
+        export.setOnClickListener(v -> activity.startForResult(new Intent(Intent.ACTION_CREATE_DOCUMENT)
                         .addCategory(Intent.CATEGORY_OPENABLE).setType("application/json")
                         .putExtra(Intent.EXTRA_TITLE, SettingsBackupManager.suggestedFileName()),
-                data -> export(a, data.getData(), secrets.isChecked())));
-        Button restore = kit.actionRow(a.t("data.import"), null, SettingsKit.ACTION_NORMAL);
-        restore.setOnClickListener(v -> a.startForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT)
+                data -> export(activity, data.getData(), secrets.isChecked())));
+        Button restore = kit.actionRow(activity.t("data.import"), null, SettingsKit.ACTION_NORMAL);
+        restore.setOnClickListener(v -> activity.startForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT)
                         .addCategory(Intent.CATEGORY_OPENABLE).setType("*/*"),
-                data -> preview(a, data.getData())));
+                data -> preview(activity, data.getData())));
         group.addView(secrets);
         group.addView(export);
         group.addView(restore);
         return group;
     }
 
-    private static void export(SettingsActivity a, Uri uri, boolean includeSecrets) {
-        try (OutputStream out = a.getContentResolver().openOutputStream(uri, "wt")) {
-            out.write(SettingsBackupManager.exportJson(a, includeSecrets).getBytes(StandardCharsets.UTF_8));
-            Toast.makeText(a, a.t("data.exported"), Toast.LENGTH_SHORT).show();
+    private static void export(SettingsActivity activity, Uri uri, boolean includeSecrets) {
+        try (OutputStream out = activity.getContentResolver().openOutputStream(uri, "wt")) {
+            out.write(SettingsBackupManager.exportJson(activity, includeSecrets).getBytes(StandardCharsets.UTF_8));
+            Toast.makeText(activity, activity.t("data.exported"), Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
-            Toast.makeText(a, a.t("data.export_failed"), Toast.LENGTH_LONG).show();
+            Toast.makeText(activity, activity.t("data.export_failed"), Toast.LENGTH_LONG).show();
         }
     }
 
     /** Shows the backup's summary for confirmation, or the error text for a file that isn't one. */
-    private static void preview(SettingsActivity a, Uri uri) {
+    private static void preview(SettingsActivity activity, Uri uri) {
         String json;
         SettingsBackupManager.BackupSummary summary;
-        try (InputStream in = a.getContentResolver().openInputStream(uri)) {
+        try (InputStream in = activity.getContentResolver().openInputStream(uri)) {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             byte[] buffer = new byte[8192];
             for (int n; (n = in.read(buffer)) > 0; ) bytes.write(buffer, 0, n);
             json = bytes.toString("UTF-8");
             summary = SettingsBackupManager.inspect(json);
         } catch (Exception e) {
-            notBackup(a);
+            notBackup(activity);
             return;
         }
-        String message = String.format(Locale.ROOT, a.t("data.summary_format"), summary.version,
+        String message = String.format(Locale.ROOT, activity.t("data.summary_format"), summary.version,
                 summary.exportedAt, summary.sectionCount, summary.entryCount,
-                a.t(summary.includesSecrets ? "data.with_secrets" : "data.without_secrets"));
-        MiuixDialogs.showCustom(a, a.kit, a.t("data.import"), message, null, a.t("data.cancel"),
-                a.t("data.restore"), false, () -> restore(a, json));
+                activity.t(summary.includesSecrets ? "data.with_secrets" : "data.without_secrets"));
+        MiuixDialogs.showCustom(activity, activity.kit, activity.t("data.import"), message, null,
+                activity.t("data.cancel"), activity.t("data.restore"), false, () -> restore(activity, json));
     }
 
-    private static void restore(SettingsActivity a, String json) {
+    private static void restore(SettingsActivity activity, String json) {
         try {
-            SettingsBackupManager.restoreJson(a, json);
+            SettingsBackupManager.restoreJson(activity, json);
         } catch (Exception e) {
-            notBackup(a);
+            notBackup(activity);
             return;
         }
-        a.show("menu.data");
-        Toast.makeText(a, a.t("data.restored"), Toast.LENGTH_SHORT).show();
+        activity.show("menu.data");
+        Toast.makeText(activity, activity.t("data.restored"), Toast.LENGTH_SHORT).show();
     }
 
-    private static void notBackup(SettingsActivity a) {
-        MiuixDialogs.showCustom(a, a.kit, a.t("data.import"), a.t("data.not_backup"), null,
-                a.t("data.close"), null, false, null);
+    private static void notBackup(SettingsActivity activity) {
+        MiuixDialogs.showCustom(activity, activity.kit, activity.t("data.import"), activity.t("data.not_backup"), null,
+                activity.t("data.close"), null, false, null);
     }
 }

@@ -128,6 +128,7 @@ final class MeaningSection {
                       SongMeaningService.MeaningTranslation translation) {
         SettingsActivity activity = page.activity;
         SettingsKit kit = page.kit;
+        content.removeAllViews();
         if (error != null) {
             views.say(String.format(activity.t("meaning.error"), error));
             return;

@@ -17,32 +17,33 @@ import java.util.List;
 final class ProvidersPage {
     private ProvidersPage() {}
 
-    static View build(SettingsActivity a) {
-        SettingsKit kit = a.kit;
-        LyricsProviderSettings settings = new LyricsProviderSettings(a);
+    static View build(SettingsActivity activity) {
+        SettingsKit kit = activity.kit;
+        LyricsProviderSettings settings = new LyricsProviderSettings(activity);
         LinearLayout root = kit.vertical();
-        root.addView(kit.sectionHeader(a.t("section.lyrics_providers"), a.t("section.lyrics_providers_desc")));
+        root.addView(kit.sectionHeader(activity.t("section.lyrics_providers"),
+                activity.t("section.lyrics_providers_desc")));
         LinearLayout list = kit.vertical();
-        showProviders(a, settings, list);
+        showProviders(activity, settings, list);
         root.addView(list);
 
         EditText endpoint = kit.field(LrclibEndpoint.OFFICIAL, false, false);
         endpoint.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
         endpoint.setText(settings.lrclibEndpoint());
-        TextView status = new TextView(a);
-        Button save = kit.button(a.t("lrclib.endpoint_save"), SettingsKit.BUTTON_PRIMARY, null);
+        TextView status = new TextView(activity);
+        Button save = kit.button(activity.t("lrclib.endpoint_save"), SettingsKit.BUTTON_PRIMARY, null);
         save.setOnClickListener(view -> {
             try {
                 String normalized = LrclibEndpoint.normalize(endpoint.getText().toString());
                 settings.setLrclibEndpoint(normalized);
                 endpoint.setText(normalized);
-                status.setText(a.t("toast.settings_saved"));
+                status.setText(activity.t("toast.settings_saved"));
             } catch (IllegalArgumentException e) {
                 status.setText(e.getMessage());
             }
         });
         LinearLayout group = kit.group();
-        group.addView(kit.stackRow(a.t("lrclib.endpoint"), a.t("lrclib.endpoint_desc"), endpoint));
+        group.addView(kit.stackRow(activity.t("lrclib.endpoint"), activity.t("lrclib.endpoint_desc"), endpoint));
         LinearLayout.LayoutParams inset = SettingsKit.matchWrap();
         inset.setMarginsRelative(kit.dp(16), 0, kit.dp(16), 0);
         group.addView(save, inset);
@@ -52,15 +53,15 @@ final class ProvidersPage {
     }
 
     /** Fills list with one group per provider, again after each move. */
-    private static void showProviders(SettingsActivity a, LyricsProviderSettings settings, LinearLayout list) {
-        SettingsKit kit = a.kit;
+    private static void showProviders(SettingsActivity activity, LyricsProviderSettings settings, LinearLayout list) {
+        SettingsKit kit = activity.kit;
         list.removeAllViews();
         List<LyricsProviderSettings.ProviderConfig> providers = settings.providers();
         for (int i = 0; i < providers.size(); i++) {
             LyricsProviderSettings.Provider provider = providers.get(i).provider;
             Switch enabled = kit.switchToggle();
             enabled.setChecked(providers.get(i).enabled);
-            enabled.setContentDescription(a.t("lyrics_provider.enabled"));
+            enabled.setContentDescription(activity.t("lyrics_provider.enabled"));
             enabled.setOnCheckedChangeListener((view, on) -> settings.setEnabled(provider, on));
             LinearLayout group = kit.group();
             group.addView(kit.inlineRow(provider.label, null, enabled));
@@ -68,13 +69,13 @@ final class ProvidersPage {
             moves.setPaddingRelative(kit.dp(16), 0, kit.dp(8), kit.dp(12));
             for (int delta = -1; delta <= 1; delta += 2) {
                 int step = delta;
-                Button move = kit.button(a.t(step < 0 ? "lyrics_provider.move_up" : "lyrics_provider.move_down"),
+                Button move = kit.button(activity.t(step < 0 ? "lyrics_provider.move_up" : "lyrics_provider.move_down"),
                         SettingsKit.BUTTON_NORMAL, step < 0 ? "up" : "down");
                 move.setEnabled(step < 0 ? i > 0 : i < providers.size() - 1);
                 move.setAlpha(move.isEnabled() ? 1f : 0.4f);
                 move.setOnClickListener(view -> {
                     settings.move(provider, step);
-                    showProviders(a, settings, list);
+                    showProviders(activity, settings, list);
                 });
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
                 params.setMarginEnd(kit.dp(8));

@@ -14,10 +14,6 @@ import android.widget.TextView;
  * LocalAiSettingsView falls back to when it is given no palette.
  */
 final class SettingsAppearance {
-    private static final int ACCENT = 0xFF3482FF;
-    private static final int CONTROL = 0xFF1A1A1D;
-    private static final int LINE = 0xFF2C2C31;
-    private static final int TEXT = 0xFFFFFFFF;
 
     private SettingsAppearance() {}
 
@@ -28,9 +24,9 @@ final class SettingsAppearance {
 
     /** Tints the slider's track and thumb with the accent. */
     static void styleSlider(SeekBar slider) {
-        slider.setProgressTintList(ColorStateList.valueOf(ACCENT));
-        slider.setProgressBackgroundTintList(ColorStateList.valueOf(LINE));
-        slider.setThumbTintList(ColorStateList.valueOf(TEXT));
+        slider.setProgressTintList(ColorStateList.valueOf(SettingsPalette.DARK.accent));
+        slider.setProgressBackgroundTintList(ColorStateList.valueOf(SettingsPalette.DARK.line3));
+        slider.setThumbTintList(ColorStateList.valueOf(SettingsPalette.DARK.text));
     }
 
     /**
@@ -44,10 +40,10 @@ final class SettingsAppearance {
         if (primary || "settings-secondary-action".equals(tag)) {
             GradientDrawable back = new GradientDrawable();
             back.setCornerRadius(dp(view.getContext(), 8));
-            back.setColor(primary ? ACCENT : CONTROL);
-            if (!primary) back.setStroke(Math.max(1, dp(view.getContext(), 1)), LINE);
+            back.setColor(primary ? SettingsPalette.DARK.accent : SettingsPalette.DARK.surface2);
+            if (!primary) back.setStroke(Math.max(1, dp(view.getContext(), 1)), SettingsPalette.DARK.line3);
             view.setBackground(new RippleDrawable(ColorStateList.valueOf(0x33FFFFFF), back, null));
-            if (view instanceof TextView) ((TextView) view).setTextColor(TEXT);
+            if (view instanceof TextView) ((TextView) view).setTextColor(SettingsPalette.DARK.text);
             view.setMinimumHeight(dp(view.getContext(), 48));
         }
         if (view instanceof ViewGroup) {

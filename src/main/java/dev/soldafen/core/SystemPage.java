@@ -23,36 +23,36 @@ final class SystemPage {
 
     private SystemPage() {}
 
-    static View build(SettingsActivity a) {
-        SettingsKit kit = a.kit;
+    static View build(SettingsActivity activity) {
+        SettingsKit kit = activity.kit;
         LinearLayout page = kit.vertical();
         LinearLayout region = kit.group();
         SettingsKit.Choice choice = kit.segmented(Arrays.asList(
-                new SettingsKit.Option(NetworkRegion.GLOBAL, a.t("network.region_global")),
-                new SettingsKit.Option(NetworkRegion.CN, a.t("network.region_cn"))),
-                NetworkRegion.region(a), value -> {
-                    NetworkRegion.setRegion(a, value);
-                    NetworkRegion.applyPreset(a, new LyricsPageSettings(a));
+                new SettingsKit.Option(NetworkRegion.GLOBAL, activity.t("network.region_global")),
+                new SettingsKit.Option(NetworkRegion.CN, activity.t("network.region_cn"))),
+                NetworkRegion.region(activity), value -> {
+                    NetworkRegion.setRegion(activity, value);
+                    NetworkRegion.applyPreset(activity, new LyricsPageSettings(activity));
                 });
-        region.addView(kit.stackRow(a.t("network.region"), null, choice.view));
+        region.addView(kit.stackRow(activity.t("network.region"), null, choice.view));
         page.addView(region);
 
-        Button check = kit.button(a.t("network.check"), SettingsKit.BUTTON_PRIMARY, null);
+        Button check = kit.button(activity.t("network.check"), SettingsKit.BUTTON_PRIMARY, null);
         page.addView(check, SettingsKit.topMargin(SettingsKit.matchWrap(), kit.dp(16)));
         LinearLayout results = kit.group();
         page.addView(results, SettingsKit.topMargin(SettingsKit.matchWrap(), kit.dp(16)));
         check.setOnClickListener(v -> {
             check.setEnabled(false);
             results.removeAllViews();
-            TextView status = new TextView(a);
-            status.setText(a.t("network.checking"));
+            TextView status = new TextView(activity);
+            status.setText(activity.t("network.checking"));
             results.addView(kit.statusLine(status));
             Handler main = new Handler(Looper.getMainLooper());
             CHECK.execute(() -> {
                 List<NetworkRegion.Result> found = NetworkRegion.probeAll();
                 main.post(() -> {
                     results.removeAllViews();
-                    for (NetworkRegion.Result result : found) results.addView(row(a, result));
+                    for (NetworkRegion.Result result : found) results.addView(row(activity, result));
                     check.setEnabled(true);
                 });
             });
@@ -61,11 +61,11 @@ final class SystemPage {
     }
 
     /** One endpoint: its name, what is lost when it is down, and the outcome with its time. */
-    private static View row(SettingsActivity a, NetworkRegion.Result result) {
-        String outcome = String.format(Locale.ROOT, a.t(result.reachable
+    private static View row(SettingsActivity activity, NetworkRegion.Result result) {
+        String outcome = String.format(Locale.ROOT, activity.t(result.reachable
                 ? "network.reachable_format" : "network.unreachable_format"), result.latencyMs);
-        TextView pill = a.kit.pill(outcome, result.reachable ? SettingsKit.TONE_OK : SettingsKit.TONE_DANGER);
-        return a.kit.inlineRow(a.t(result.endpoint.labelKey),
-                result.reachable ? null : a.t(result.endpoint.lossWhenDown), pill);
+        TextView pill = activity.kit.pill(outcome, result.reachable ? SettingsKit.TONE_OK : SettingsKit.TONE_DANGER);
+        return activity.kit.inlineRow(activity.t(result.endpoint.labelKey),
+                result.reachable ? null : activity.t(result.endpoint.lossWhenDown), pill);
     }
 }

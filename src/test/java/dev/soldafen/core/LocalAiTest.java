@@ -1,8 +1,10 @@
 package dev.soldafen.core;
 
 import static dev.soldafen.device.StandInDevice.tap;
+import static dev.soldafen.device.StandInDevice.texts;
 import static dev.soldafen.device.StandInDevice.type;
 import static dev.soldafen.device.StandInDevice.waitFor;
+import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 import android.view.View;
@@ -13,6 +15,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocalAiTest {
@@ -40,7 +44,11 @@ public class LocalAiTest {
         waitFor(root, "Northern Lights · Aurora Vale", 20_000);
         tap(root, "Translate");
         waitFor(root, "English: The narrator hears the absent friend in everything around them.", 20_000);
-        waitFor(root, "English: A song about two friends who drive north to see the aurora before one of them"
-                + " moves away.", 20_000);
+        String description = "A song about two friends who drive north to see the aurora before one of them"
+                + " moves away.";
+        waitFor(root, "English: " + description, 20_000);
+        // Translate replaces the shown meaning: each text once, its translation under it.
+        assertEquals(1, Collections.frequency(texts(root), description));
+        assertEquals(1, Collections.frequency(texts(root), "English: " + description));
     }
 }

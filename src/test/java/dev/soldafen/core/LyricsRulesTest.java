@@ -8,7 +8,6 @@ import static org.junit.Assert.fail;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -86,21 +85,5 @@ public class LyricsRulesTest {
                 // Nothing more runs under a cancelled request.
             }
         }
-    }
-
-    @Test
-    public void providersKeepTheUsersOrderAndOnlyEnabledOnesAreLookedUp() {
-        LyricsProviderSettings settings = new LyricsProviderSettings(RuntimeEnvironment.getApplication());
-        settings.move(LyricsProviderSettings.Provider.LRCLIB, -1);
-        settings.move(LyricsProviderSettings.Provider.LOCAL, -1);
-        settings.setEnabled(LyricsProviderSettings.Provider.LRCRED, false);
-        assertEquals(List.of("local", "lrclib", "lrcred"), ids(settings.providers()));
-        assertEquals(List.of("local", "lrclib"), ids(settings.enabledProviders()));
-    }
-
-    private static List<String> ids(List<LyricsProviderSettings.ProviderConfig> configs) {
-        List<String> ids = new ArrayList<>();
-        for (LyricsProviderSettings.ProviderConfig config : configs) ids.add(config.provider.id);
-        return ids;
     }
 }

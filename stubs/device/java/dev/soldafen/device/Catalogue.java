@@ -115,11 +115,6 @@ public final class Catalogue {
         public List<Line> lines() {
             return parse(lrc, durationMs);
         }
-
-        /** The translation's timed lines, on the same timestamps as lines(). */
-        public List<Line> translationLines() {
-            return parse(translation, durationMs);
-        }
     }
 
     public static final class Line {
