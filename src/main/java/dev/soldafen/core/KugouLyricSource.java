@@ -2,8 +2,6 @@ package dev.soldafen.core;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -56,7 +54,7 @@ final class KugouLyricSource implements PlatformLyricSource {
 
     @Override
     public List<PlatformRecordingMatcher.Candidate> search(String query, int limit) throws Exception {
-        String url = SEARCH_ENDPOINT + "?format=json&keyword=" + encode(query)
+        String url = SEARCH_ENDPOINT + "?format=json&keyword=" + NeteaseLyricSource.encode(query)
                 + "&page=1&pagesize=" + Math.max(1, limit) + "&showtype=1";
         PlatformHttpTransport.Response response = transport.get(url, HEADERS);
         if (!response.ok()) throw new IOException(LABEL + " search failed (" + response.status + ")");
@@ -80,14 +78,14 @@ final class KugouLyricSource implements PlatformLyricSource {
     @Override
     public PlatformLyricDocument fetch(String candidateId) throws Exception {
         PlatformHttpTransport.Response found = transport.get(LYRIC_SEARCH_ENDPOINT
-                + "?ver=1&man=yes&client=mobi&hash=" + encode(candidateId), HEADERS);
+                + "?ver=1&man=yes&client=mobi&hash=" + NeteaseLyricSource.encode(candidateId), HEADERS);
         if (!found.ok()) throw new IOException(LABEL + " lyric search failed (" + found.status + ")");
         JSONArray candidates = new JSONObject(found.body).optJSONArray("candidates");
         JSONObject first = candidates == null ? null : candidates.optJSONObject(0);
         if (first == null) return parseKrc(candidateId, "");
         PlatformHttpTransport.Response lyric = transport.get(DOWNLOAD_ENDPOINT
-                + "?ver=1&client=pc&id=" + encode(first.optString("id", ""))
-                + "&accesskey=" + encode(first.optString("accesskey", ""))
+                + "?ver=1&client=pc&id=" + NeteaseLyricSource.encode(first.optString("id", ""))
+                + "&accesskey=" + NeteaseLyricSource.encode(first.optString("accesskey", ""))
                 + "&fmt=krc&charset=utf8", HEADERS);
         if (!lyric.ok()) throw new IOException(LABEL + " lyric failed (" + lyric.status + ")");
         return parseKrc(candidateId, decodeKrc(new JSONObject(lyric.body).optString("content", "")));
@@ -167,14 +165,5 @@ final class KugouLyricSource implements PlatformLyricSource {
                 LyricAdBlockFilter.strip(originals, row -> row.startTimeMs, row -> row.text),
                 LyricAdBlockFilter.strip(translations, row -> row.startTimeMs, row -> row.text),
                 romanised);
-    }
-
-    private static String encode(String value) {
-        try {
-            // Spaces go as "%20", not the form encoding's "+".
-            return URLEncoder.encode(value == null ? "" : value, StandardCharsets.UTF_8.name()).replace("+", "%20");
-        } catch (UnsupportedEncodingException impossible) {
-            throw new IllegalStateException(impossible);
-        }
     }
 }

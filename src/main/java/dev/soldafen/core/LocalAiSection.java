@@ -48,10 +48,7 @@ final class LocalAiSection {
                     List<LyricsLine> lines = new ArrayList<>(current.lines);
                     LyricsLine line = lines.get(index);
                     lines.set(index, line.withSupplements(line.pronunciationText, text, line.furiganaText));
-                    page.showLyrics(new LyricsResult(lines, current.providerLabel, current.detail,
-                            current.karaoke, current.isrc, current.spotifyTrackId, current.contributors,
-                            current.providerId, current.selectionPolicyKey, current.syncType, current.syncPoints,
-                            current.pronunciationProviderLabel, page.activity.t("local_ai.title")));
+                    page.showLyrics(current.withTranslations(lines, page.activity.t("local_ai.title")));
                 }));
                 main.post(() -> {
                     if (page.shows(shown)) page.status(page.activity.t("local_ai.translated"));

@@ -64,4 +64,10 @@ final class LyricsResult {
                 id, selectionPolicyKey, syncType, syncPoints,
                 pronunciationProviderLabel, translationProviderLabel);
     }
+
+    /** This result with translated in place of its lines, their translations by translationLabel. */
+    LyricsResult withTranslations(List<LyricsLine> translated, String translationLabel) {
+        return new LyricsResult(translated, providerLabel, detail, karaoke, isrc, spotifyTrackId, contributors,
+                providerId, selectionPolicyKey, syncType, syncPoints, pronunciationProviderLabel, translationLabel);
+    }
 }

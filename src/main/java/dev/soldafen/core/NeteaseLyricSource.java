@@ -111,7 +111,7 @@ final class NeteaseLyricSource implements PlatformLyricSource {
         return album == null ? "" : album.optString("name", "");
     }
 
-    private static String encode(String value) {
+    static String encode(String value) {
         try {
             // URLEncoder uses form encoding, where a space becomes '+'. A literal '+' is already
             // "%2B", so the replace only changes spaces. For example, "a b+c" becomes "a%20b%2Bc".

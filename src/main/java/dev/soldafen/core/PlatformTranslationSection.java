@@ -84,9 +84,7 @@ final class PlatformTranslationSection {
                         ? line.withSupplements(line.pronunciationText, found.lineTranslations.get(i), line.furiganaText)
                         : line);
             }
-            page.showLyrics(new LyricsResult(lines, current.providerLabel, current.detail, current.karaoke, current.isrc,
-                    current.spotifyTrackId, current.contributors, current.providerId, current.selectionPolicyKey,
-                    current.syncType, current.syncPoints, current.pronunciationProviderLabel, found.providerLabel));
+            page.showLyrics(current.withTranslations(lines, found.providerLabel));
             views.say(String.format(activity.t("platform.done"), found.translatedLines, found.translatableLines,
                     found.providerLabel));
         } else {
