@@ -24,9 +24,9 @@ final class AppearanceOptions {
             String path = uri.substring("https://open.spotify.com/".length()).split("[?#]", 2)[0];
             uri = "spotify:" + path.replace('/', ':');
         }
-        String[] parts = uri.split(":");
-        // Only the type and a 22-character alphanumeric ID are accepted. An extra path segment
-        // gives four parts and is rejected.
+        String[] parts = uri.split(":", -1);
+        // Only the type and a 22-character alphanumeric ID are accepted. An extra path segment,
+        // even an empty one after a trailing slash, gives four parts and is rejected.
         if (parts.length != 3 || !"spotify".equals(parts[0]) || !parts[2].matches("[A-Za-z0-9]{22}")) {
             return "";
         }

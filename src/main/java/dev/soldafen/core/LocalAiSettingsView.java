@@ -501,7 +501,7 @@ final class LocalAiSettingsView extends LinearLayout {
     private int textColor() { return palette == null ? 0xFFFFFFFF : palette.text; }
     private int secondaryColor() { return palette == null ? 0xFF8A8A93 : palette.text2; }
     private int mutedColor() { return palette == null ? 0xFFB6B6BE : palette.text3; }
-    private int errorColor() { return palette == null ? 0xFF3482FF : palette.danger; }
+    private int errorColor() { return palette == null ? 0xFFF72727 : palette.danger; }
     private int okColor() { return palette == null ? 0xFF32D74B : palette.ok; }
     private int accentColor() { return palette == null ? 0xFF3482FF : palette.accent; }
     private int controlColor() { return palette == null ? 0xFF1A1A1D : palette.surface4; }

@@ -145,10 +145,10 @@ final class LocalLyricsStore {
                 String fraction = matcher.group(3);
                 // The fraction is padded to milliseconds: "5" becomes 500, "45" becomes 450.
                 long fractional = fraction == null ? 0 : Long.parseLong((fraction + "000").substring(0, 3));
-                // For example, [01:02.50] gives 60000 + 2000 + 500 = 62500 before the offset.
-                // Negative results clamp to 0.
+                // For example, [01:02.50] gives 60000 + 2000 + 500 = 62500 before the offset. A
+                // positive offset shows lines sooner, so it is subtracted. Negative results clamp to 0.
                 long value = Long.parseLong(matcher.group(1)) * 60_000
-                        + Long.parseLong(matcher.group(2)) * 1_000 + fractional + offset;
+                        + Long.parseLong(matcher.group(2)) * 1_000 + fractional - offset;
                 times.add(Math.max(0, value));
                 textStart = matcher.end();
             }

@@ -49,9 +49,10 @@ final class LyricsPageSettings {
   }
 
   /**
-   * Concurrent callers may each build a snapshot; the last assignment is the one kept.
+   * Builds and setters take turns on this store, so a snapshot built from the old values is never
+   * kept after a setter has cleared the cache.
    */
-  Snapshot snapshot() {
+  synchronized Snapshot snapshot() {
     final Snapshot current = cached;
     if (current != null) return current;
     final int padding = prefs == null
@@ -87,26 +88,26 @@ final class LyricsPageSettings {
 
   boolean playButtonOnTheRight() { return snapshot().playButtonRight; }
 
-  void setPlayButtonOnTheRight(boolean value) {
+  synchronized void setPlayButtonOnTheRight(boolean value) {
     // apply() updates the in-memory preferences at once, so the next snapshot sees the new value.
     cached = null;
     if (prefs != null) prefs.edit().putBoolean(KEY_PLAY_BUTTON_RIGHT, value).apply();
   }
 
-  void setSidePaddingDp(int dp) {
+  synchronized void setSidePaddingDp(int dp) {
     cached = null;
     // Padding is clamped before storage, so -5 is saved as 0.
     if (prefs != null) prefs.edit().putInt(KEY_SIDE_PADDING_DP, clampPadding(dp)).apply();
   }
 
-  void setArtworkSolidBackground(boolean value) {
+  synchronized void setArtworkSolidBackground(boolean value) {
     cached = null;
     if (prefs != null) prefs.edit().putBoolean(KEY_ARTWORK_SOLID, value).apply();
   }
 
   String meaningTranslationEngine() { return snapshot().meaningTranslationEngine; }
 
-  void setMeaningTranslationEngine(String value) {
+  synchronized void setMeaningTranslationEngine(String value) {
     cached = null;
     if (prefs != null) {
       // This is the same normalisation as the read path, so the stored value always matches what
@@ -117,7 +118,7 @@ final class LyricsPageSettings {
     }
   }
 
-  void setMeaningsEnabled(boolean value) {
+  synchronized void setMeaningsEnabled(boolean value) {
     cached = null;
     if (prefs != null) prefs.edit().putBoolean(KEY_MEANINGS_ENABLED, value).apply();
   }

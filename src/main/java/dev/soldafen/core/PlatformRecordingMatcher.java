@@ -65,7 +65,10 @@ final class PlatformRecordingMatcher {
             int at = title.indexOf(separator);
             while (at > 0) {
                 String tail = title.substring(at + separator.length());
-                if (!versionTags(tail).isEmpty() || looksLikeVersionTail(tail)) {
+                // A hyphen between two letters or digits is inside a word, as in "Spider-Man".
+                boolean inWord = "-".equals(separator) && Character.isLetterOrDigit(title.charAt(at - 1))
+                        && at + 1 < title.length() && Character.isLetterOrDigit(title.charAt(at + 1));
+                if (!inWord && (!versionTags(tail).isEmpty() || looksLikeVersionTail(tail))) {
                     if (best < 0 || at < best) {
                         best = at;
                     }

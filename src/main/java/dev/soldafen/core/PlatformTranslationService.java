@@ -159,14 +159,15 @@ final class PlatformTranslationService {
     private final Supplier<String> currentTrackKey;
     /**
      * Access-ordered map, so get() also refreshes recency. Past 40 entries, the least recently
-     * read entry is evicted.
+     * read entry is evicted. It is synchronized, because get() reorders it on every thread.
      */
-    private final Map<String, Snapshot> memoryCache = new LinkedHashMap<String, Snapshot>(16, 0.75f, true) {
+    private final Map<String, Snapshot> memoryCache = Collections.synchronizedMap(
+            new LinkedHashMap<String, Snapshot>(16, 0.75f, true) {
         @Override
         protected boolean removeEldestEntry(Map.Entry<String, Snapshot> eldest) {
             return size() > MAX_CACHE_ENTRIES;
         }
-    };
+    });
     /**
      * Lookups currently running, keyed by cache key, so identical calls wait
      * for one another instead of repeating the work.
@@ -259,7 +260,7 @@ final class PlatformTranslationService {
         Object lock;
         synchronized (inFlight) {
             // All identical calls share one lock object per key. The finally block removes it once
-            // the holder finishes.
+            // the holder finishes, unless a newer call has registered its own.
             lock = inFlight.computeIfAbsent(key, ignored -> new Object());
         }
         try {
@@ -285,7 +286,7 @@ final class PlatformTranslationService {
             }
         } finally {
             synchronized (inFlight) {
-                inFlight.remove(key);
+                inFlight.remove(key, lock);
             }
         }
     }
@@ -533,9 +534,9 @@ final class PlatformTranslationService {
     }
 
     private boolean isStale(String trackKey) {
-        String current = currentTrackKey == null ? "" : currentTrackKey.get();
+        String current = currentTrackKey == null ? null : currentTrackKey.get();
         // Unknown means "do not discard", never "always discard".
-        return !current.isEmpty() && !current.equals(trackKey);
+        return current != null && !current.isEmpty() && !current.equals(trackKey);
     }
 
     /**

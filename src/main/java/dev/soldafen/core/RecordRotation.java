@@ -35,8 +35,8 @@ final class RecordRotation {
         if (!simplify) return safe;
         // Strip bracketed and dash-suffixed qualifiers such as "feat.", "remastered", "live" or "remix"
         String cleaned = safe
-                .replaceAll("(?i)\\s*[\\[(](?:feat\\.?|ft\\.?|with|remaster(?:ed)?|live|radio edit|.*?version|.*?remix)\\b[^\\])]*[\\])]", "")
-                .replaceAll("(?i)\\s+-\\s+(?:\\d{4}\\s+)?(?:remaster(?:ed)?|live|radio edit|.*?version|.*?remix)\\b.*$", "")
+                .replaceAll("(?i)\\s*[\\[(](?:feat\\.?|ft\\.?|with|remaster(?:ed)?|live|radio edit|[^\\])]*?\\bversion|[^\\])]*?\\bremix)\\b[^\\])]*[\\])]", "")
+                .replaceAll("(?i)\\s+-\\s+(?:\\d{4}\\s+)?(?:remaster(?:ed)?|live|radio edit|.*?\\bversion|.*?\\bremix)\\b.*$", "")
                 .trim();
         // Keeps the trimmed title when stripping leaves nothing.
         return cleaned.isEmpty() ? safe : cleaned;

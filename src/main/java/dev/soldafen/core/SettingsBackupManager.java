@@ -4,12 +4,14 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
@@ -17,6 +19,7 @@ import java.util.Set;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.json.JSONTokener;
 
 /**
  * Export / restore all user-configurable settings as a single JSON file.
@@ -176,6 +179,15 @@ final class SettingsBackupManager {
                         preserve.put(secretKey, current.get(secretKey));
                     }
                 }
+                // The profiles and connections come back from the backup with their blanked
+                // apiKey fields refilled from the current ones.
+                for (String jsonKey : Arrays.asList("ai_provider_profiles_v1", "openai_connections_v1")) {
+                    JSONObject restored = store.optJSONObject(jsonKey);
+                    if (restored != null && "s".equals(restored.optString("t"))
+                            && current.get(jsonKey) instanceof String) {
+                        preserve.put(jsonKey, keepKeys(restored.optString("v"), (String) current.get(jsonKey)));
+                    }
+                }
             }
             SharedPreferences.Editor editor = prefs.edit();
             // Removes every key the backup lacks. SharedPreferences performs a clear before the
@@ -272,6 +284,60 @@ final class SettingsBackupManager {
         } catch (JSONException ignored) {
             return json;
         }
+    }
+
+    /**
+     * Gives each top-level object of restored whose apiKey is blank the apiKey of a current object
+     * that is the same apart from it. Input that is not a JSON object or array is returned
+     * unchanged.
+     */
+    private static String keepKeys(String restored, String current) {
+        try {
+            Object root = new JSONTokener(restored).nextValue();
+            List<JSONObject> held = topLevelObjects(new JSONTokener(current).nextValue());
+            for (JSONObject entry : topLevelObjects(root)) {
+                if (!"".equals(entry.optString("apiKey", null))) {
+                    continue;
+                }
+                for (JSONObject candidate : held) {
+                    String key = candidate.optString("apiKey", "");
+                    if (key.isEmpty()) {
+                        continue;
+                    }
+                    candidate.put("apiKey", "");
+                    boolean same = candidate.toString().equals(entry.toString());
+                    candidate.put("apiKey", key);
+                    if (same) {
+                        entry.put("apiKey", key);
+                        break;
+                    }
+                }
+            }
+            return root instanceof JSONObject || root instanceof JSONArray ? root.toString() : restored;
+        } catch (JSONException ignored) {
+            return restored;
+        }
+    }
+
+    private static List<JSONObject> topLevelObjects(Object root) {
+        List<JSONObject> objects = new ArrayList<>();
+        if (root instanceof JSONObject) {
+            Iterator<String> keys = ((JSONObject) root).keys();
+            while (keys.hasNext()) {
+                JSONObject object = ((JSONObject) root).optJSONObject(keys.next());
+                if (object != null) {
+                    objects.add(object);
+                }
+            }
+        } else if (root instanceof JSONArray) {
+            for (int index = 0; index < ((JSONArray) root).length(); index++) {
+                JSONObject object = ((JSONArray) root).optJSONObject(index);
+                if (object != null) {
+                    objects.add(object);
+                }
+            }
+        }
+        return objects;
     }
 
     /**

@@ -76,7 +76,7 @@ final class SettingsControlRow extends LinearLayout {
             // Reset from the snapshot on every pass, so the row returns to its original layout
             // when it fits again.
             params.width = stack ? LayoutParams.MATCH_PARENT : base.width;
-            params.height = LayoutParams.WRAP_CONTENT;
+            params.height = stack ? LayoutParams.WRAP_CONTENT : base.height;
             params.weight = stack ? 0f : base.weight;
             params.leftMargin = stack ? 0 : base.leftMargin;
             params.rightMargin = stack ? 0 : base.rightMargin;

@@ -1350,9 +1350,9 @@ final class SettingsKit {
             float radius = trackHeight / 2f;
 
             paint.setStyle(Paint.Style.FILL);
-            paint.setAlpha(isEnabled() ? 255 : 96);
             // The fill colour fades from switchOff to accent as position runs from 0 to 1.
             paint.setColor(blend(palette.switchOff, palette.accent, position));
+            paint.setAlpha(paint.getAlpha() * (isEnabled() ? 255 : 96) / 255);
             canvas.drawRoundRect(track, radius, radius, paint);
             // Only when palette.bg is 0, a hairline outline in text colour at alpha 31 is drawn
             // over the track.
@@ -2547,13 +2547,14 @@ final class SettingsKit {
 
         /**
          * Clamps to min..max, then rounds to the nearest step from min. With min 0 and step 5, 12
-         * gives round(2.4) × 5 = 10 and 13 gives round(2.6) × 5 = 15.
+         * gives round(2.4) × 5 = 10 and 13 gives round(2.6) × 5 = 15. The last step at or below
+         * max is the highest, so 0 to 11 with step 3 snaps 11 to 9.
          */
         int snap(int value) {
             int bounded = Math.max(min, Math.min(max, value));
             // bounded − min is never negative after the clamp, so Math.round always rounds halves
             // up here.
-            return min + Math.round((bounded - min) / (float) step) * step;
+            return min + Math.min(Math.round((bounded - min) / (float) step), (max - min) / step) * step;
         }
 
         /**

@@ -52,6 +52,8 @@ public class LyricsRulesTest {
         List<String> got = new ArrayList<>();
         for (LyricsLine line : synced.lines) got.add(line.text + " " + line.startTimeMs + "-" + line.endTimeMs);
         assertEquals(List.of("twice 1000-5500", "second 5500-60000", "twice 5500-60000", "last 60000-70000"), got);
+        // A positive offset shows the lines sooner.
+        assertEquals(1500, UnisonLyricsProvider.parseLrcLyrics("[offset:+500]\n[00:02.00]soon", 0).lines.get(0).startTimeMs);
 
         UnisonLyricsProvider.ParsedLyrics plain = UnisonLyricsProvider.parseLrcLyrics("[ti:Song]\nfirst\n\n second ", 0);
         assertFalse(plain.synced);

@@ -42,7 +42,7 @@ public class PlatformTranslationRulesTest {
     }
 
     @Test
-    public void artistSeparatorsSplitOnlyWholeWords() {
+    public void artistsAndTitlesSplitOnlyBetweenWholeWords() {
         assertEquals("Taylor Swift", PlatformRecordingMatcher.primaryArtist("Taylor Swift"));
         assertEquals("Daft Punk", PlatformRecordingMatcher.primaryArtist("Daft Punk"));
         assertEquals("A", PlatformRecordingMatcher.primaryArtist("A feat. B"));
@@ -50,6 +50,8 @@ public class PlatformTranslationRulesTest {
         assertEquals("A", PlatformRecordingMatcher.primaryArtist("A with B"));
         assertEquals("Shake It Off Taylor Swift",
                 PlatformRecordingMatcher.searchQueries("Shake It Off", "Taylor Swift").get(0));
+        assertEquals("Spider-Man", PlatformRecordingMatcher.searchTitle("Spider-Man - Live"));
+        assertEquals("Spider-Man", PlatformRecordingMatcher.searchTitle("Spider-Man (Live)"));
     }
 
     @Test

@@ -36,7 +36,8 @@ public class SettingsBackupTest {
         Activity activity = StandInDevice.launch();
         SharedPreferences ai = activity.getSharedPreferences("ai_lyrics_settings", 0);
         SharedPreferences region = activity.getSharedPreferences("network_region", 0);
-        ai.edit().putString("api_keys", "my-key").apply();
+        String profiles = "{\"main\":{\"model\":\"m1\",\"apiKey\":\"profile-key\"}}";
+        ai.edit().putString("api_keys", "my-key").putString("ai_provider_profiles_v1", profiles).apply();
         region.edit().putString("region", NetworkRegion.CN).apply();
         View root = activity.getWindow().getDecorView();
         StandInDevice.tap(root, "Data");
@@ -48,6 +49,7 @@ public class SettingsBackupTest {
         String json = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
         assertTrue(json.contains("network_region"));
         assertFalse(json.contains("api_keys"));
+        assertFalse(json.contains("profile-key"));
 
         region.edit().putString("region", NetworkRegion.GLOBAL).apply();
         StandInDevice.tap(root, "Import settings");
@@ -57,6 +59,7 @@ public class SettingsBackupTest {
         StandInDevice.tap(dialog, "Restore");
         assertEquals(NetworkRegion.CN, region.getString("region", null));
         assertEquals("my-key", ai.getString("api_keys", null));
+        assertEquals(profiles, ai.getString("ai_provider_profiles_v1", null));
     }
 
     /** Answers the system picker the page opened with this file. */
