@@ -850,7 +850,7 @@ final class SettingsKit {
      */
     LinearLayout stackRow(String label, String description, View control) {
         LinearLayout row = vertical();
-        row.setPaddingRelative(dp(16), dp(14), dp(16), dp(14));
+        row.setPaddingRelative(dp(ROW_PADDING), dp(14), dp(ROW_PADDING), dp(14));
         TextView labelView = rowLabel(label);
         row.addView(labelView, matchWrap());
         if (description != null && !description.trim().isEmpty()) {
@@ -1039,7 +1039,7 @@ final class SettingsKit {
     AdaptiveRow inlineRow(String label, String description, View control) {
         // minMain and gap are converted to pixels here, because AdaptiveRow works only in pixels.
         AdaptiveRow row = new AdaptiveRow(context, dp(150), dp(14));
-        row.setPaddingRelative(dp(16), dp(12), dp(16), dp(12));
+        row.setPaddingRelative(dp(ROW_PADDING), dp(12), dp(ROW_PADDING), dp(12));
         row.setMinimumHeight(dp(ROW_MIN_HEIGHT));
 
         // The labels are wrapped in one vertical layout so AdaptiveRow sees them as a single
@@ -1131,12 +1131,12 @@ final class SettingsKit {
         private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         private final RectF track = new RectF();
         private final float stroke;
-        private final int width;
-        private final int height;
-        private final int thumbInset;
+        private final int fullTrackWidth;
+        private final int fullTrackHeight;
+        private final int restThumbRadius;
         private final float thumbStart;
         private final float thumbTravel;
-        private final int thumbPressed;
+        private final int pressedThumbRadius;
         /**
          * The animated switch state; it can briefly go past 0 or 1 during the overshoot, and
          * onDraw clamps it.
@@ -1163,32 +1163,33 @@ final class SettingsKit {
             stroke = Math.max(1f, context.getResources().getDisplayMetrics().density * 0.8f);
             this.palette = palette;
             float density = context.getResources().getDisplayMetrics().density;
-            width = Math.round(SWITCH_WIDTH * density);
-            height = Math.round(SWITCH_HEIGHT * density);
+            fullTrackWidth = Math.round(SWITCH_WIDTH * density);
+            fullTrackHeight = Math.round(SWITCH_HEIGHT * density);
             // Used as the thumb radius: half the thumb diameter, so 10dp rounded to pixels.
-            thumbInset = Math.round((SWITCH_THUMB * density) / 2f);
+            restThumbRadius = Math.round((SWITCH_THUMB * density) / 2f);
             // At density 1 the off thumb centre is 14dp from the track's left edge and the on
             // centre is 14 + 22 = 36dp, which is also 14dp from the right edge of the 50dp track.
             thumbStart = SWITCH_THUMB_START * density;
             thumbTravel = 22f * density;
             // Pressed radius, 11.25dp rounded to pixels.
-            thumbPressed = Math.round((SWITCH_THUMB_PRESSED * density) / 2f);
+            pressedThumbRadius = Math.round((SWITCH_THUMB_PRESSED * density) / 2f);
             setShowText(false);
             setSplitTrack(false);
-            setSwitchMinWidth(width);
+            setSwitchMinWidth(fullTrackWidth);
             // The blank drawables below still give the platform switch its size, so the text
             // leaves room for the painted track.
             setSwitchPadding(withText ? Math.round(12f * density) : 0);
             // The stock thumb and track are blank; onDraw paints the switch.
             setThumbDrawable(blankShape(GradientDrawable.OVAL, Math.round(SWITCH_THUMB * density),
                     Math.round(SWITCH_THUMB * density)));
-            setTrackDrawable(blankShape(GradientDrawable.RECTANGLE, width, height));
+            setTrackDrawable(blankShape(GradientDrawable.RECTANGLE, fullTrackWidth,
+                    fullTrackHeight));
             setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
             setSingleLine(false);
             setMaxLines(Integer.MAX_VALUE);
             setEllipsize(null);
             // At least 48dp wide for a usable touch target, or the track width if that is larger.
-            setMinimumWidth(Math.max(Math.round(48f * density), width));
+            setMinimumWidth(Math.max(Math.round(48f * density), fullTrackWidth));
             setMinimumHeight(Math.round(48f * density));
             // Starts at the current checked state without animation.
             position = isChecked() ? 1f : 0f;
@@ -1308,7 +1309,7 @@ final class SettingsKit {
         private void setThumbPressed(boolean pressed) {
             // At density 3 the pressed radius is round(33.75) = 34 and the rest radius round(30) =
             // 30, giving 34 / 30 ≈ 1.133; max(1, ...) guards against division by zero.
-            float target = pressed ? (float) thumbPressed / Math.max(1, thumbInset) : 1f;
+            float target = pressed ? (float) pressedThumbRadius / Math.max(1, restThumbRadius) : 1f;
             if (thumbAnimator != null) {
                 thumbAnimator.cancel();
             }
@@ -1339,8 +1340,8 @@ final class SettingsKit {
             }
             // The track shrinks to fit a view narrower or shorter than 50x30dp, and the thumb
             // scales with it below.
-            int trackWidth = Math.min(width, drawWidth);
-            int trackHeight = Math.min(height, getHeight());
+            int trackWidth = Math.min(fullTrackWidth, drawWidth);
+            int trackHeight = Math.min(fullTrackHeight, getHeight());
             boolean rtl = getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
             // The track is placed against the end padding in left-to-right and against the start
             // padding in right-to-left.
@@ -1367,12 +1368,12 @@ final class SettingsKit {
             paint.setColor(0xFFFFFFFF);
             // When the track has been shrunk, thumb geometry scales by the smaller axis ratio; a
             // 24dp-high view gives a 24 / 30 = 0.8 scale.
-            float scaleX = (float) trackWidth / (float) width;
-            float scaleY = (float) trackHeight / (float) height;
+            float scaleX = (float) trackWidth / fullTrackWidth;
+            float scaleY = (float) trackHeight / fullTrackHeight;
             float scale = Math.min(scaleX, scaleY);
             // The thumb radius is also capped so the thumb plus half the outline stays inside the
             // track.
-            float thumbRadius = Math.max(0f, Math.min(thumbInset * thumbScale * scale,
+            float thumbRadius = Math.max(0f, Math.min(restThumbRadius * thumbScale * scale,
                     Math.min(track.width(), track.height()) / 2f - stroke / 2f));
             // Clamping removes the overshoot from the thumb's travel.
             float progress = Math.max(0f, Math.min(1f, position));
@@ -1747,7 +1748,8 @@ final class SettingsKit {
     View spacer(int size) {
         View view = new View(context);
         view.setMinimumHeight(size);
-        view.setLayoutParams(new LinearLayout.LayoutParams(-1, size));
+        view.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                size));
         return view;
     }
 
@@ -1755,9 +1757,9 @@ final class SettingsKit {
      * Adds 20dp to whatever start padding the view already has, so calling it twice indents by
      * 40dp.
      */
-    void indent(View slider) {
-        slider.setPaddingRelative(slider.getPaddingStart() + dp(20), slider.getPaddingTop(),
-                slider.getPaddingEnd(), slider.getPaddingBottom());
+    void indent(View view) {
+        view.setPaddingRelative(view.getPaddingStart() + dp(20), view.getPaddingTop(),
+                view.getPaddingEnd(), view.getPaddingBottom());
     }
 
     /**
@@ -1783,7 +1785,7 @@ final class SettingsKit {
             // At least 1 so the width divisions below never divide by zero when every child is
             // GONE.
             int count = Math.max(1, visibleChildren.size());
-            boolean intrinsicWidth = MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.UNSPECIFIED;
+            boolean unbounded = MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.UNSPECIFIED;
             // The widest item minimum decides the intrinsic width, because every cell gets the
             // same width.
             int minimumItemWidth = 0;
@@ -1792,7 +1794,7 @@ final class SettingsKit {
             }
             // With an UNSPECIFIED width, asks for one row of cells each as wide as the widest item
             // minimum.
-            int availableWidth = intrinsicWidth
+            int availableWidth = unbounded
                     ? minimumItemWidth * count + gap * (count - 1) + getPaddingLeft() + getPaddingRight()
                     : MeasureSpec.getSize(widthMeasureSpec);
             int contentWidth = Math.max(0, availableWidth - getPaddingLeft() - getPaddingRight());
@@ -2291,11 +2293,10 @@ final class SettingsKit {
     }
 
     /**
-     * scale becomes the Range's divisor, which controls how values are displayed and parsed, not
-     * the slider steps.
+     * divisor controls how the Range's values are displayed and parsed, not the slider steps.
      */
-    Range range(int min, int max, int step, int scale, String unit, String description) {
-        return new Range(min, max, step, scale, unit, description);
+    Range range(int min, int max, int step, int divisor, String unit, String description) {
+        return new Range(min, max, step, divisor, unit, description);
     }
 
     /**
@@ -2331,7 +2332,7 @@ final class SettingsKit {
         final int divisor;
         final LinearLayout view;
         final SeekBar seekBar;
-        final LinearLayout chip;
+        final LinearLayout valueBox;
         final EditText input;
         final TextView unitView;
         /**
@@ -2375,7 +2376,7 @@ final class SettingsKit {
             view.addView(seekBar, new LinearLayout.LayoutParams(0,
                     dp(48), 1));
 
-            chip = horizontal();
+            valueBox = horizontal();
             input = new EditText(context);
             input.setBackground(null);
             input.setTextColor(p.text3);
@@ -2399,17 +2400,17 @@ final class SettingsKit {
             // A null or empty unit hides the unit text and removes the small gap before it.
             boolean hasUnit = unit != null && !unit.isEmpty();
             input.setPaddingRelative(0, 0, hasUnit ? dp(2) : 0, 0);
-            chip.addView(input, wrap());
+            valueBox.addView(input, wrap());
             unitView = text(hasUnit ? unit : "", 13.5f, p.text4, regular);
             unitView.setPaddingRelative(0, 0, dp(2), 0);
             // The unit is hidden from accessibility; the box's content description is read
             // instead.
             unitView.setVisibility(hasUnit ? View.VISIBLE : View.GONE);
             unitView.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-            chip.addView(unitView, wrap());
-            LinearLayout.LayoutParams chipParams = wrap();
-            chipParams.setMarginStart(dp(12));
-            view.addView(chip, chipParams);
+            valueBox.addView(unitView, wrap());
+            LinearLayout.LayoutParams valueBoxParams = wrap();
+            valueBoxParams.setMarginStart(dp(12));
+            view.addView(valueBox, valueBoxParams);
 
             seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
@@ -2537,7 +2538,7 @@ final class SettingsKit {
             // parses. With divisor 1000, 1234 shows as "1.23", so only two decimals are ever
             // shown.
             String formatted = String.format(Locale.ROOT, "%.2f",
-                    (float) value / (float) divisor);
+                    (float) value / divisor);
             // The dot check keeps zeros in whole numbers; trimming stops after the dot is removed.
             while (formatted.contains(".") && (formatted.endsWith("0") || formatted.endsWith("."))) {
                 formatted = formatted.substring(0, formatted.length() - 1);
@@ -2745,8 +2746,8 @@ final class SettingsKit {
         input.setPadding(dp(6), 0, dp(6), 0);
         // Both buttons call bump with the range captured here, so later changes to min or max
         // would need new listeners.
-        minus.setOnClickListener(view1 -> bump(input, -step, min, max));
-        plus.setOnClickListener(view1 -> bump(input, step, min, max));
+        minus.setOnClickListener(clicked -> bump(input, -step, min, max));
+        plus.setOnClickListener(clicked -> bump(input, step, min, max));
         view.addView(minus, new LinearLayout.LayoutParams(dp(48), dp(48)));
         // Thin vertical separators, 1 px or more wide and 24dp tall, between each button and the
         // field.
@@ -2785,7 +2786,7 @@ final class SettingsKit {
     /**
      * A plain view in line2; its size comes entirely from the layout params the caller gives it.
      */
-    View divider(boolean horizontal) {
+    View divider(boolean vertical) {
         View view = new View(context);
         view.setBackgroundColor(p.line2);
         return view;
@@ -2900,7 +2901,7 @@ final class SettingsKit {
         arrow.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         content.addView(arrow, new LinearLayout.LayoutParams(dp(16), dp(16)));
         // The content is added after the watermark, so the text draws on top of it.
-        card.addView(content, new FrameLayout.LayoutParams(-1,
+        card.addView(content, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER_VERTICAL));
         // The whole card gets the press scale, on top of its ripple.
         attachPressSink(card);
@@ -3434,16 +3435,16 @@ final class SettingsKit {
             double cy = sinAngle * cxPrime + cosAngle * cyPrime + (y1 + y2) / 2;
             // theta is the start angle measured from the x axis, and delta is the sweep from start
             // to end on the unit circle.
-            double startX = 1;
-            double startY = 0;
-            double endX = (x1Prime - cxPrime) / rx;
-            double endY = (y1Prime - cyPrime) / ry;
-            double deltaX = (-x1Prime - cxPrime) / rx;
-            double deltaY = (-y1Prime - cyPrime) / ry;
+            double axisX = 1;
+            double axisY = 0;
+            double startUnitX = (x1Prime - cxPrime) / rx;
+            double startUnitY = (y1Prime - cyPrime) / ry;
+            double endUnitX = (-x1Prime - cxPrime) / rx;
+            double endUnitY = (-y1Prime - cyPrime) / ry;
             // Angles are measured on a circle with the radii divided out, so an ellipse becomes a
             // unit circle.
-            double theta = vectorAngle(startX, startY, endX, endY);
-            double delta = vectorAngle(endX, endY, deltaX, deltaY);
+            double theta = vectorAngle(axisX, axisY, startUnitX, startUnitY);
+            double delta = vectorAngle(startUnitX, startUnitY, endUnitX, endUnitY);
             // The sweep sign is forced to match the direction flag, adding or removing a full turn
             // when it points the wrong way.
             if (!clockwise && delta > 0) {
