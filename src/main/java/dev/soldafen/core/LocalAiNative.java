@@ -62,8 +62,8 @@ final class LocalAiNative implements LocalAiRuntime.Backend {
 
     /** Sets (true) or clears (false) the handle's abort flag; it stays until cleared. */
     @Override
-    public void abort(long handle, boolean immediate) {
-        nativeAbort(handle, immediate);
+    public void abort(long handle, boolean abort) {
+        nativeAbort(handle, abort);
     }
 
     @Override

@@ -29,10 +29,10 @@ final class LocalAiRuntime {
                 throws Exception;
 
         LocalAiTranslator.Completion complete(
-                long handle, String prompt, int translatableLines)
+                long handle, String prompt, int maxOutputTokens)
                 throws Exception;
 
-        void abort(long handle, boolean immediate);
+        void abort(long handle, boolean abort);
 
         void free(long handle);
     }
@@ -197,7 +197,7 @@ final class LocalAiRuntime {
     // The fields below form the shared mutable state and are only touched
     // under `lock`.
     private LocalAiModels.Tier tier = LocalAiModels.DEFAULT_TIER;
-    private int idleMinutes = 10;
+    private int idleMinutes = LocalAiModels.DEFAULT_IDLE_UNLOAD_MINUTES;
     private String error;
     private String errorKey;
     private int errorStatus;
@@ -448,7 +448,7 @@ final class LocalAiRuntime {
             }
             Phase phase;
             long loaded = 0;
-            String ready = null;
+            String device = null;
             String shownError = null;
             if (unsupportedReason != null) phase = Phase.ERROR;
             else if (downloadingTier == tier) {
@@ -458,7 +458,7 @@ final class LocalAiRuntime {
                 phase = Phase.LOADING;
             } else if (handle != 0 && loadedTier == tier) {
                 phase = Phase.READY;
-                ready = DEVICE_LABEL;
+                device = DEVICE_LABEL;
             } else if (error != null) {
                 phase = Phase.ERROR;
                 shownError = error;
@@ -467,7 +467,7 @@ final class LocalAiRuntime {
                         ? Phase.DOWNLOADED : Phase.MISSING;
             }
             return new Status(phase, tier, loaded, tier.sizeBytes,
-                    ready, shownError,
+                    device, shownError,
                     shownError != null ? errorKey : null,
                     shownError != null ? errorStatus : 0,
                     unsupportedReason, downloaded);
@@ -580,9 +580,9 @@ final class LocalAiRuntime {
                 List<String> translated;
                 Job current = job;
                 try {
-                    translated = LocalAiTranslator.translateBlock((prompt, lines) -> {
+                    translated = LocalAiTranslator.translateBlock((prompt, maxOutputTokens) -> {
                         LocalAiTranslator.Completion value = complete(
-                                localHandle, prompt, lines);
+                                localHandle, prompt, maxOutputTokens);
                         current.performance = value.performance;
                         return value;
                     }, block, job.language);
@@ -637,10 +637,10 @@ final class LocalAiRuntime {
     // Wrap engine failures distinctly from external cancellation so that a
     // cancellation can skip the error-state/unload bookkeeping.
     private LocalAiTranslator.Completion complete(
-            long localHandle, String prompt, int translatableLines)
+            long localHandle, String prompt, int maxOutputTokens)
             throws Exception {
         try {
-            return backend.complete(localHandle, prompt, translatableLines);
+            return backend.complete(localHandle, prompt, maxOutputTokens);
         } catch (CancellationException error) {
             throw error;
         } catch (Throwable error) {

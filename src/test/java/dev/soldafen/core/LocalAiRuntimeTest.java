@@ -101,8 +101,8 @@ public class LocalAiRuntimeTest {
         }
 
         @Override
-        public void abort(long handle, boolean immediate) {
-            aborted = immediate;
+        public void abort(long handle, boolean abort) {
+            aborted = abort;
         }
 
         @Override
