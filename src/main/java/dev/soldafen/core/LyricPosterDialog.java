@@ -220,11 +220,11 @@ final class LyricPosterDialog {
         // Gather line views + an independent refresh routine so style changes can re-render without wiping list checkmarks.
         List<LinearLayout> lineRows = new ArrayList<>();
         List<TextView> lineTexts = new ArrayList<>();
-        List<TextView> pronTexts = new ArrayList<>();
+        List<TextView> translationTexts = new ArrayList<>();
         List<TextView> lineChecks = new ArrayList<>();
-        // lineRows, lineTexts, pronTexts and lineChecks are parallel lists indexed by posterLines
-        // position. pronTexts holds null for lines without a second text row, hence the null
-        // check.
+        // lineRows, lineTexts, translationTexts and lineChecks are parallel lists indexed by
+        // posterLines position. translationTexts holds null for lines without a second text row,
+        // hence the null check.
         Runnable refreshLines = () -> {
             lyricsTab.setText(zh ? ("选择歌词 (" + selectedLines.size() + "/" + MAX_SELECTED_LINES + ")") : ("Lyrics (" + selectedLines.size() + "/" + MAX_SELECTED_LINES + ")"));
             hint.setText(zh ? ("点击多选歌词（已选 " + selectedLines.size() + " / " + MAX_SELECTED_LINES + " 句）") : ("Tap lines to include (" + selectedLines.size() + " / " + MAX_SELECTED_LINES + ")"));
@@ -233,8 +233,8 @@ final class LyricPosterDialog {
                 lineRows.get(i).setBackground(selected ? kit.rect(kit.p.accentSoft, 12) : null);
                 lineTexts.get(i).setTextColor(selected ? kit.p.accent : kit.p.text);
                 lineTexts.get(i).setTypeface(selected ? kit.semi : kit.regular);
-                TextView pron = pronTexts.get(i);
-                if (pron != null) pron.setTextColor(selected ? kit.p.accent : kit.p.text2);
+                TextView translation = translationTexts.get(i);
+                if (translation != null) translation.setTextColor(selected ? kit.p.accent : kit.p.text2);
                 TextView check = lineChecks.get(i);
                 check.setText(selected ? "✓" : "");
                 check.setBackground(selected ? kit.rect(kit.p.accent, 11) : kit.rect(Color.TRANSPARENT, 11, kit.p.line3, 1.5f));
@@ -247,22 +247,22 @@ final class LyricPosterDialog {
             row.setGravity(Gravity.CENTER_VERTICAL);
             row.setPadding(kit.dp(12), kit.dp(11), kit.dp(12), kit.dp(11));
             row.setClickable(true);
-            LinearLayout text = kit.vertical();
+            LinearLayout textColumn = kit.vertical();
             TextView lyric = kit.text(line.text.trim(), 15, kit.p.text, kit.regular);
             lyric.setMaxLines(2);
             lyric.setEllipsize(TextUtils.TruncateAt.END);
-            text.addView(lyric, SettingsKit.matchWrap());
+            textColumn.addView(lyric, SettingsKit.matchWrap());
             // The translation, when present, is shown as a single line under the lyric.
-            TextView pronunciationView = null;
+            TextView translationView = null;
             if (line.translationText != null && !line.translationText.trim().isEmpty()) {
-                pronunciationView = kit.text(line.translationText.trim(), 12.5f, kit.p.text2, kit.regular);
-                pronunciationView.setMaxLines(1);
-                pronunciationView.setEllipsize(TextUtils.TruncateAt.END);
-                LinearLayout.LayoutParams pmp = SettingsKit.matchWrap();
-                pmp.topMargin = kit.dp(2);
-                text.addView(pronunciationView, pmp);
+                translationView = kit.text(line.translationText.trim(), 12.5f, kit.p.text2, kit.regular);
+                translationView.setMaxLines(1);
+                translationView.setEllipsize(TextUtils.TruncateAt.END);
+                LinearLayout.LayoutParams translationLp = SettingsKit.matchWrap();
+                translationLp.topMargin = kit.dp(2);
+                textColumn.addView(translationView, translationLp);
             }
-            row.addView(text, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+            row.addView(textColumn, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             TextView check = new TextView(context);
             check.setGravity(Gravity.CENTER);
             check.setTextColor(Color.WHITE);
@@ -287,15 +287,13 @@ final class LyricPosterDialog {
             });
             lineRows.add(row);
             lineTexts.add(lyric);
-            pronTexts.add(pronunciationView);
+            translationTexts.add(translationView);
             lineChecks.add(check);
             LinearLayout.LayoutParams rp = SettingsKit.matchWrap();
             if (i > 0) rp.topMargin = kit.dp(3);
             lines.addView(row, rp);
         }
 
-        Runnable refreshAll = refreshLines;
-        List<LinearLayout> lineRowsRef = lineRows;
         nextSelectionButton.setOnClickListener(v -> {
             int preferredStart = startPosition;
             // The selection is never empty here, so min is safe. It picks up to three lines from
@@ -306,14 +304,14 @@ final class LyricPosterDialog {
             for (int i = preferredStart; i < Math.min(posterLines.size(), preferredStart + 3); i++) {
                 selectedLines.add(i);
             }
-            refreshAll.run();
+            refreshLines.run();
             if (refreshRef[0] != null) refreshRef[0].run();
         });
         resetSelectionButton.setOnClickListener(v -> {
             selectedLines.clear();
             // Reset returns to the initially selected line, not to whatever was tapped first.
             selectedLines.add(startPosition);
-            refreshAll.run();
+            refreshLines.run();
             if (refreshRef[0] != null) refreshRef[0].run();
         });
         content.addView(lyricsPage, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -330,10 +328,10 @@ final class LyricPosterDialog {
         // Option values are integer strings parsed back with Integer.parseInt in each callback, so
         // they must stay numeric.
         List<SettingsKit.Option> styleOptions = Arrays.asList(
-                new SettingsKit.Option(String.valueOf(0), zh ? "纯色" : "Solid"),
-                new SettingsKit.Option(String.valueOf(1), zh ? "流光" : "Fluid"),
-                new SettingsKit.Option(String.valueOf(2), zh ? "黑胶" : "Vinyl"),
-                new SettingsKit.Option(String.valueOf(3), zh ? "浅纸" : "Paper"));
+                new SettingsKit.Option(String.valueOf(LyricPosterRenderer.STYLE_SOLID), zh ? "纯色" : "Solid"),
+                new SettingsKit.Option(String.valueOf(LyricPosterRenderer.STYLE_FLUID), zh ? "流光" : "Fluid"),
+                new SettingsKit.Option(String.valueOf(LyricPosterRenderer.STYLE_VINYL), zh ? "黑胶" : "Vinyl"),
+                new SettingsKit.Option(String.valueOf(LyricPosterRenderer.STYLE_PAPER), zh ? "浅纸" : "Paper"));
         styleCol.addView(kit.segmented(styleOptions, String.valueOf(options.style), v -> {
             options.style = Integer.parseInt(v);
             if (refreshRef[0] != null) refreshRef[0].run();
@@ -341,9 +339,9 @@ final class LyricPosterDialog {
 
         addSectionLabel(styleCol, kit, zh ? "画幅比例" : "Aspect Ratio", true);
         styleCol.addView(kit.segmented(Arrays.asList(
-                new SettingsKit.Option("0", "3:4"),
-                new SettingsKit.Option("1", "1:1"),
-                new SettingsKit.Option("2", "9:16")), String.valueOf(options.ratio), v -> {
+                new SettingsKit.Option(String.valueOf(LyricPosterRenderer.RATIO_3_4), "3:4"),
+                new SettingsKit.Option(String.valueOf(LyricPosterRenderer.RATIO_1_1), "1:1"),
+                new SettingsKit.Option(String.valueOf(LyricPosterRenderer.RATIO_9_16), "9:16")), String.valueOf(options.ratio), v -> {
             options.ratio = Integer.parseInt(v);
             if (refreshRef[0] != null) refreshRef[0].run();
         }).view, SettingsKit.topMargin(SettingsKit.matchWrap(), kit.dp(6)));
@@ -352,13 +350,12 @@ final class LyricPosterDialog {
         LinearLayout twoColRow = kit.horizontal();
         LinearLayout alignCol = kit.vertical();
         addSectionLabel(alignCol, kit, zh ? "对齐方式" : "Alignment", false);
-        ViewGroup alignVg = kit.segmented(Arrays.asList(
-                new SettingsKit.Option("0", zh ? "居左" : "Left"),
-                new SettingsKit.Option("1", zh ? "居中" : "Center")), String.valueOf(options.alignment), v -> {
+        alignCol.addView(kit.segmented(Arrays.asList(
+                new SettingsKit.Option(String.valueOf(LyricPosterRenderer.ALIGN_LEFT), zh ? "居左" : "Left"),
+                new SettingsKit.Option(String.valueOf(LyricPosterRenderer.ALIGN_CENTER), zh ? "居中" : "Center")), String.valueOf(options.alignment), v -> {
             options.alignment = Integer.parseInt(v);
             if (refreshRef[0] != null) refreshRef[0].run();
-        }).view;
-        alignCol.addView(alignVg, SettingsKit.topMargin(SettingsKit.matchWrap(), kit.dp(6)));
+        }).view, SettingsKit.topMargin(SettingsKit.matchWrap(), kit.dp(6)));
         LinearLayout.LayoutParams alignLp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 0.9f);
         alignLp.rightMargin = kit.dp(8);
         twoColRow.addView(alignCol, alignLp);
@@ -366,9 +363,9 @@ final class LyricPosterDialog {
         LinearLayout sizeCol = kit.vertical();
         addSectionLabel(sizeCol, kit, zh ? "字号风格" : "Text Size", false);
         sizeCol.addView(kit.segmented(Arrays.asList(
-                new SettingsKit.Option("0", zh ? "紧凑" : "Small"),
-                new SettingsKit.Option("1", zh ? "标准" : "Normal"),
-                new SettingsKit.Option("2", zh ? "醒目" : "Large")), String.valueOf(options.sizeMode), v -> {
+                new SettingsKit.Option(String.valueOf(LyricPosterRenderer.SIZE_COMPACT), zh ? "紧凑" : "Small"),
+                new SettingsKit.Option(String.valueOf(LyricPosterRenderer.SIZE_STANDARD), zh ? "标准" : "Normal"),
+                new SettingsKit.Option(String.valueOf(LyricPosterRenderer.SIZE_LARGE), zh ? "醒目" : "Large")), String.valueOf(options.sizeMode), v -> {
             options.sizeMode = Integer.parseInt(v);
             if (refreshRef[0] != null) refreshRef[0].run();
         }).view, SettingsKit.topMargin(SettingsKit.matchWrap(), kit.dp(6)));
@@ -519,10 +516,10 @@ final class LyricPosterDialog {
         dialog.show();
         // Open with the default line in the upper third of the list.
         linesScroll.post(() -> {
-            if (startPosition >= 0 && startPosition < lineRowsRef.size()) {
+            if (startPosition >= 0 && startPosition < lineRows.size()) {
                 // Runs after layout so getTop and getHeight are real. A row top of 900 in a
                 // 600px-high scroll view scrolls to 700; rows near the top clamp to 0.
-                linesScroll.scrollTo(0, Math.max(0, lineRowsRef.get(startPosition).getTop() - linesScroll.getHeight() / 3));
+                linesScroll.scrollTo(0, Math.max(0, lineRows.get(startPosition).getTop() - linesScroll.getHeight() / 3));
             }
         });
     }

@@ -164,15 +164,15 @@ final class LyricPosterRenderer {
         else if (opts.ratio == RATIO_9_16) sizeMultiplier *= 1.06f;
 
         final Typeface bold = AppFonts.bold(ctx);
-        final Typeface medium = AppFonts.semiBold(ctx);
+        final Typeface semiBold = AppFonts.semiBold(ctx);
         final TextPaint lyricPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
         lyricPaint.setTypeface(bold);
         lyricPaint.setColor(textColor);
         final TextPaint pronPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
-        pronPaint.setTypeface(medium);
+        pronPaint.setTypeface(semiBold);
         pronPaint.setColor(pronunciationColor);
         final TextPaint transPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
-        transPaint.setTypeface(medium);
+        transPaint.setTypeface(semiBold);
         transPaint.setColor(secondaryColor);
 
         final Layout.Alignment layoutAlign = centered ? Layout.Alignment.ALIGN_CENTER : Layout.Alignment.ALIGN_NORMAL;
@@ -219,8 +219,8 @@ final class LyricPosterRenderer {
                 if (line == null || line.text == null || line.text.trim().isEmpty()) continue;
                 if (opts.showPronunciation && line.pronunciationText != null
                         && !line.pronunciationText.trim().isEmpty()) {
-                    String labelText = line.pronunciationText.trim();
-                    StaticLayout pron = StaticLayout.Builder.obtain(labelText, 0, labelText.length(), pronPaint,
+                    String pronText = line.pronunciationText.trim();
+                    StaticLayout pron = StaticLayout.Builder.obtain(pronText, 0, pronText.length(), pronPaint,
                             Math.round(contentWidth))
                             .setAlignment(layoutAlign).setLineSpacing(4f * s * sizeMultiplier, 1f).build();
                     canvas.save();
@@ -286,7 +286,7 @@ final class LyricPosterRenderer {
         artistPaint.setTextSize(30f * s);
         artistPaint.setColor(secondaryColor);
         final boolean hasArtwork = opts.showArtwork && artwork != null && !artwork.isRecycled();
-        final float art = (opts.style == STYLE_VINYL ? 164f : 144f) * s;
+        final float artSize = (opts.style == STYLE_VINYL ? 164f : 144f) * s;
         float textX = x;
         float textY = y;
         float textWidth = maxWidth;
@@ -295,8 +295,9 @@ final class LyricPosterRenderer {
             // right of the card.
             if (centered && opts.style != STYLE_VINYL) {
                 // Centered layout: artwork on top, title and artist stacked below it.
-                drawArtworkCard(canvas, artwork, x + (maxWidth - art) * 0.5f, y, art, s, lightTheme);
-                textY = y + art + 24f * s;
+                drawArtworkCard(canvas, artwork, x + (maxWidth - artSize) * 0.5f, y, artSize, s,
+                        lightTheme);
+                textY = y + artSize + 24f * s;
                 final StaticLayout titleLayout = StaticLayout.Builder
                         .obtain(title, 0, title.length(), titlePaint, Math.round(maxWidth))
                         .setAlignment(Layout.Alignment.ALIGN_CENTER)
@@ -328,12 +329,13 @@ final class LyricPosterRenderer {
             if (opts.style == STYLE_VINYL) {
                 // Drawn before the card so the card covers the disc's left part and only its right
                 // side shows.
-                drawVinylDisc(canvas, x + art * 0.94f, y + art * 0.5f, art * 0.47f, accent, s);
+                drawVinylDisc(canvas, x + artSize * 0.94f, y + artSize * 0.5f, artSize * 0.47f,
+                        accent, s);
             }
-            drawArtworkCard(canvas, artwork, x, y, art, s, lightTheme);
-            // With vinyl the disc reaches x + 1.41 * art (center 0.94, radius 0.47). Starting the
-            // text at x + 1.52 * art + 30 * s leaves a gap of 0.11 * art + 30 * s.
-            textX = x + art + (opts.style == STYLE_VINYL ? art * 0.52f : 0f) + 30f * s;
+            drawArtworkCard(canvas, artwork, x, y, artSize, s, lightTheme);
+            // With vinyl the disc reaches x + 1.41 * artSize (center 0.94, radius 0.47). Starting
+            // the text at x + 1.52 * artSize + 30 * s leaves a gap of 0.11 * artSize + 30 * s.
+            textX = x + artSize + (opts.style == STYLE_VINYL ? artSize * 0.52f : 0f) + 30f * s;
             // Keeps at least 120 * s of title width even when the artwork takes most of the row.
             textWidth = Math.max(120f * s, x + maxWidth - textX);
         }
@@ -348,7 +350,7 @@ final class LyricPosterRenderer {
         final float textHeight = titleLayout.getHeight()
                 + (artistLayout == null ? 0f : 8f * s + artistLayout.getHeight());
         // Text shorter than the artwork is centered against it; taller text starts at y.
-        final float titleY = hasArtwork ? y + Math.max(0f, (art - textHeight) * 0.5f) : y;
+        final float titleY = hasArtwork ? y + Math.max(0f, (artSize - textHeight) * 0.5f) : y;
         canvas.save();
         canvas.translate(textX, titleY);
         titleLayout.draw(canvas);
@@ -360,7 +362,7 @@ final class LyricPosterRenderer {
             canvas.restore();
         }
         // The header bottom is the taller of artwork and text; render adds gap below it.
-        return y + Math.max(hasArtwork ? art : 0f, textHeight);
+        return y + Math.max(hasArtwork ? artSize : 0f, textHeight);
     }
 
     private static void drawArtworkCard(Canvas canvas, Bitmap artwork, float x, float y,
@@ -388,7 +390,7 @@ final class LyricPosterRenderer {
 
     private static void drawSpotifyFooter(Canvas canvas, Context ctx, int w, int h, float padding,
                                           float s, boolean lightTheme, int accent, int textColor,
-                                          int pronunciationColor, String album, String title) {
+                                          int albumColor, String album, String title) {
         final Paint rule = new Paint(Paint.ANTI_ALIAS_FLAG);
         rule.setColor(lightTheme ? 0x16000000 : 0x22FFFFFF);
         // The rule at h - 118 * s and the logo center at h - 62 * s both sit inside the 142 * s
@@ -415,13 +417,13 @@ final class LyricPosterRenderer {
             final TextPaint albumPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
             albumPaint.setTypeface(AppFonts.regular(ctx));
             albumPaint.setTextSize(24f * s);
-            albumPaint.setColor(pronunciationColor);
+            albumPaint.setColor(albumColor);
             final CharSequence ellipsized = TextUtils.ellipsize(album, albumPaint,
                     (w - padding * 2f) * 0.52f, TextUtils.TruncateAt.END);
-            final float labelWidth = albumPaint.measureText(ellipsized, 0, ellipsized.length());
+            final float albumWidth = albumPaint.measureText(ellipsized, 0, ellipsized.length());
             // Right-aligned album text, vertically centered on the logo.
             final Paint.FontMetrics albumMetrics = albumPaint.getFontMetrics();
-            canvas.drawText(ellipsized, 0, ellipsized.length(), w - padding - labelWidth,
+            canvas.drawText(ellipsized, 0, ellipsized.length(), w - padding - albumWidth,
                     iconCy - (albumMetrics.ascent + albumMetrics.descent) * 0.5f, albumPaint);
         }
     }
