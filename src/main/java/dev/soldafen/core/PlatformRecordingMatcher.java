@@ -177,10 +177,10 @@ final class PlatformRecordingMatcher {
             addQuery(queries, simplified, primary);
             addQuery(queries, simplified, "");
         }
-        final String nFolded = foldParticleNo(song);
-        if (!nFolded.equals(song)) {
-            addQuery(queries, nFolded, primary);
-            addQuery(queries, nFolded, "");
+        final String particleFolded = foldParticleNo(song);
+        if (!particleFolded.equals(song)) {
+            addQuery(queries, particleFolded, primary);
+            addQuery(queries, particleFolded, "");
         }
         addQuery(queries, song, "");
         return queries;
@@ -235,7 +235,7 @@ final class PlatformRecordingMatcher {
         boolean vetoed = hasDuration && delta > MAX_DURATION_DELTA_MS;
 
         if (!vetoed && hasDuration && delta > STRICT_DURATION_TOLERANCE_MS
-                && hasStrictVersionTag(queryText(title, album),
+                && strictVersionTagsDiffer(queryText(title, album),
                         candidate.title + " " + candidate.album)) {
             vetoed = true;
         }
@@ -243,7 +243,7 @@ final class PlatformRecordingMatcher {
         double durationScore = hasDuration ? durationScore(delta) : 0.5;
         if (hasDuration && delta <= STRICT_DURATION_TOLERANCE_MS
                 && sameSearchTitle(title, candidate.title)
-                && !hasStrictVersionTag(queryText(title, album),
+                && !strictVersionTagsDiffer(queryText(title, album),
                         candidate.title + " " + candidate.album)) {
             titleScore = Math.max(titleScore, 1.0);
             artistScore = Math.max(artistScore, 0.55);
@@ -266,7 +266,7 @@ final class PlatformRecordingMatcher {
         return (title == null ? "" : title) + " " + (album == null ? "" : album);
     }
 
-    private static boolean hasStrictVersionTag(final String left, final String right) {
+    private static boolean strictVersionTagsDiffer(final String left, final String right) {
         Set<String> leftTags = versionTags(left);
         Set<String> rightTags = versionTags(right);
         for (String tag : rightTags) {
@@ -396,9 +396,10 @@ final class PlatformRecordingMatcher {
         if (best < 1.0) {
             for (String queryToken : queryTokens) {
                 for (String candidateToken : candidateTokens) {
-                    final String a = ChineseLyricText.lower(queryToken);
-                    final String b = ChineseLyricText.lower(candidateToken);
-                    if ((a.length() >= 2 && b.contains(a)) || (b.length() >= 2 && a.contains(b))) {
+                    final String queryLower = ChineseLyricText.lower(queryToken);
+                    final String candidateLower = ChineseLyricText.lower(candidateToken);
+                    if ((queryLower.length() >= 2 && candidateLower.contains(queryLower))
+                            || (candidateLower.length() >= 2 && queryLower.contains(candidateLower))) {
                         best = Math.max(best, 0.86);
                     }
                 }

@@ -239,18 +239,18 @@ final class PlatformTranslationService {
         String key = cacheKey(trackKey, order,
             settings.manualSource(trackKey) + "|mix=" + mix, lineOriginals);
         if (!forceRefresh) {
-            Snapshot memory = memoryCache.get(key);
-            if (memory == null) {
-                memory = readCache(key);
-                if (memory != null) {
-                    memoryCache.put(key, memory);
+            Snapshot cached = memoryCache.get(key);
+            if (cached == null) {
+                cached = readCache(key);
+                if (cached != null) {
+                    memoryCache.put(key, cached);
                 }
             }
             // This is reached only without forceRefresh. Disk hits are copied into memory so later
             // reads skip JSON parsing.
-            if (memory != null) {
+            if (cached != null) {
                 // A cached result is not served for a track that is no longer current.
-                return isStale(trackKey) ? Snapshot.empty() : memory;
+                return isStale(trackKey) ? Snapshot.empty() : cached;
             }
         }
         /*
