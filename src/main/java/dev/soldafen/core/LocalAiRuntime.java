@@ -80,7 +80,7 @@ final class LocalAiRuntime {
             this.errorKey = errorKey;
             this.errorStatus = errorStatus;
             this.unsupportedReason = unsupportedReason;
-            this.downloadedTiers = java.util.Collections.unmodifiableSet(
+            this.downloadedTiers = Collections.unmodifiableSet(
                     downloadedTiers);
         }
 
@@ -308,8 +308,8 @@ final class LocalAiRuntime {
         }
         dispatch(
                 listener == null
-                        ? java.util.Collections.emptyList()
-                        : java.util.Collections.singletonList(listener),
+                        ? Collections.emptyList()
+                        : Collections.singletonList(listener),
                 rows,
                 reported);
         try {

@@ -37,13 +37,13 @@ final class LocalAiTranslator {
 
     /** Splits rows into separator-delimited parts and tracks the translation of each distinct part. */
     static final class Plan {
-        private final List<String[]> rows = new ArrayList();
-        private final Map<String, String> translations = new HashMap();
-        private final List<String> pending = new ArrayList();
+        private final List<String[]> rows = new ArrayList<>();
+        private final Map<String, String> translations = new HashMap<>();
+        private final List<String> pending = new ArrayList<>();
         private final boolean[] reported;
 
-        Plan(List<String> list) {
-            for (String row : list) {
+        Plan(List<String> lines) {
+            for (String row : lines) {
                 // Line breaks become spaces because blocks are joined with newlines and replies
                 // are split on newlines. The -1 limit keeps trailing empty parts, so text() emits
                 // the same number of separators.
@@ -70,9 +70,9 @@ final class LocalAiTranslator {
          * Both lists run in parallel by index. A null translation leaves its part pending, so rows
          * that use it stay not ready.
          */
-        void put(List<String> list, List<String> list2) {
-            for (int i2 = 0; i2 < list.size(); i2++) {
-                translations.put(list.get(i2), list2.get(i2));
+        void put(List<String> parts, List<String> translated) {
+            for (int i = 0; i < parts.size(); i++) {
+                translations.put(parts.get(i), translated.get(i));
             }
         }
 
@@ -81,8 +81,8 @@ final class LocalAiTranslator {
         }
 
         boolean isReady(int index) {
-            for (String str : rows.get(index)) {
-                if (LocalAiTranslator.isTranslatable(str) && translations.get(LocalAiTranslator.trim(str)) == null) {
+            for (String part : rows.get(index)) {
+                if (LocalAiTranslator.isTranslatable(part) && translations.get(LocalAiTranslator.trim(part)) == null) {
                     return false;
                 }
             }
@@ -95,49 +95,49 @@ final class LocalAiTranslator {
          */
         String text(int index) {
             StringBuilder sb = new StringBuilder();
-            String[] strArr = rows.get(index);
-            for (int i2 = 0; i2 < strArr.length; i2++) {
-                if (i2 > 0) {
+            String[] parts = rows.get(index);
+            for (int i = 0; i < parts.length; i++) {
+                if (i > 0) {
                     sb.append(LocalAiTranslator.PART_SEPARATOR);
                 }
-                String str = strArr[i2];
-                if (LocalAiTranslator.isTranslatable(str)) {
-                    String str2 = translations.get(LocalAiTranslator.trim(str));
-                    if (str2 == null) {
-                        str2 = "";
+                String part = parts[i];
+                if (LocalAiTranslator.isTranslatable(part)) {
+                    String translated = translations.get(LocalAiTranslator.trim(part));
+                    if (translated == null) {
+                        translated = "";
                     }
-                    sb.append(str2);
-                } else if (!LocalAiTranslator.trim(str).isEmpty()) {
-                    sb.append(str);
+                    sb.append(translated);
+                } else if (!LocalAiTranslator.trim(part).isEmpty()) {
+                    sb.append(part);
                 }
             }
             return sb.toString();
         }
 
         List<String> texts() {
-            List<String> arrayList = new ArrayList(rows.size());
+            List<String> texts = new ArrayList<>(rows.size());
             for (int textIndex = 0; textIndex < rows.size(); textIndex++) {
-                arrayList.add(text(textIndex));
+                texts.add(text(textIndex));
             }
-            return arrayList;
+            return texts;
         }
 
         /**
          * Each row is returned at most once across calls, so a listener sees every line only once.
          */
         List<Integer> takeReadyRows() {
-            List<Integer> arrayList = new ArrayList<>();
+            List<Integer> ready = new ArrayList<>();
             for (int rowIndex = 0; rowIndex < rows.size(); rowIndex++) {
                 if (!reported[rowIndex] && isReady(rowIndex)) {
                     reported[rowIndex] = true;
-                    arrayList.add(rowIndex);
+                    ready.add(rowIndex);
                 }
             }
-            return arrayList;
+            return ready;
         }
 
         List<Integer> reportedRows() {
-            java.util.ArrayList<Integer> out = new java.util.ArrayList<>();
+            ArrayList<Integer> out = new ArrayList<>();
             for (int rowIndex = 0; rowIndex < reported.length; rowIndex++) {
                 if (reported[rowIndex]) {
                     out.add(rowIndex);
@@ -183,12 +183,11 @@ final class LocalAiTranslator {
     static String languageName(String targetLanguage) {
         // Null or blank means "en". "zh_TW" is normalized to "zh-tw".
         String language = targetLanguage == null || targetLanguage.trim().isEmpty() ? "en" : targetLanguage.trim().replace('_', '-').toLowerCase(Locale.ROOT);
-        Map<String, String> map = LANGUAGE_NAMES;
-        String str = map.get(language);
+        String name = LANGUAGE_NAMES.get(language);
         int hyphen = language.indexOf('-');
         // An unknown regional tag falls back to its primary subtag, so "pt-BR" gives "Portuguese".
         // Returns null when neither is known.
-        return str == null && hyphen > 0 ? map.get(language.substring(0, hyphen)) : str;
+        return name == null && hyphen > 0 ? LANGUAGE_NAMES.get(language.substring(0, hyphen)) : name;
     }
 
     static String blockPrompt(List<String> sourceLines, String languageName) {
@@ -208,23 +207,23 @@ final class LocalAiTranslator {
     }
 
     static List<List<String>> buildBlocks(List<String> lines) {
-        java.util.ArrayList<java.util.List<String>> blocks = new java.util.ArrayList<>();
-        java.util.ArrayList<String> current = new java.util.ArrayList<>();
+        ArrayList<List<String>> blocks = new ArrayList<>();
+        ArrayList<String> current = new ArrayList<>();
         int currentChars = 0;
         for (String line : lines) {
             // Each line counts its length plus 1 for the joining newline. With 100-char lines, the
             // fifth would reach 504 > 480, so blocks hold four. A single line over 480 still forms
             // its own block. Lines must not be null.
             if (!current.isEmpty() && (current.size() >= BLOCK_MAX_PARTS || currentChars + line.length() > BLOCK_MAX_CHARACTERS)) {
-                blocks.add(java.util.Collections.unmodifiableList(current));
-                current = new java.util.ArrayList<>();
+                blocks.add(Collections.unmodifiableList(current));
+                current = new ArrayList<>();
                 currentChars = 0;
             }
             current.add(line);
             currentChars += line.length() + 1;
         }
-        if (!current.isEmpty()) blocks.add(java.util.Collections.unmodifiableList(current));
-        return java.util.Collections.unmodifiableList(blocks);
+        if (!current.isEmpty()) blocks.add(Collections.unmodifiableList(current));
+        return Collections.unmodifiableList(blocks);
     }
 
     static List<String> translateBlock(Engine engine, List<String> block, String languageName) throws Exception {
@@ -233,7 +232,7 @@ final class LocalAiTranslator {
             Completion completion = engine.complete(blockPrompt(block, languageName), outputBudget(String.join("\n", block)));
             String normalized = completion.text.replace("\r\n", "\n").replace('\r', '\n');
             String[] resultLines = trim(normalized).split("\n", -1);
-            java.util.ArrayList<String> translations = new java.util.ArrayList<>(resultLines.length);
+            ArrayList<String> translations = new ArrayList<>(resultLines.length);
             // A block reply is accepted only if it was not truncated, has exactly one line per
             // source line and contains no empty line.
             boolean aligned = !completion.stoppedAtTokenLimit && resultLines.length == block.size();
@@ -247,7 +246,7 @@ final class LocalAiTranslator {
             }
         }
         // Fall back to one request per line when the block result does not line up.
-        java.util.ArrayList<String> fallback = new java.util.ArrayList<>(block.size());
+        ArrayList<String> fallback = new ArrayList<>(block.size());
         for (String line : block) {
             // A multi-line reply is folded into one line. An empty reply aborts the whole block.
             String translated = singleLine(engine.complete(linePrompt(line, languageName), outputBudget(line)).text);
@@ -264,11 +263,11 @@ final class LocalAiTranslator {
 
     private static boolean isMarker(String text) {
         // A marker is text wrapped in '[' and ']'. "[]" also counts.
-        if (text.length() < 2 || text.charAt(0) != 91 || text.charAt(text.length() - 1) != 93) return false;
+        if (text.length() < 2 || text.charAt(0) != '[' || text.charAt(text.length() - 1) != ']') return false;
         for (int index = 0; index < text.length(); index++) {
             char character = text.charAt(index);
             // Rejects LF, CR, U+2028 and U+2029, so a marker never spans lines.
-            if (character == 10 || character == 13 || character == 8232 || character == 8233) return false;
+            if (character == '\n' || character == '\r' || character == '\u2028' || character == '\u2029') return false;
         }
         return true;
     }
@@ -286,7 +285,8 @@ final class LocalAiTranslator {
     }
 
     private static boolean isWhitespace(char c) {
-        return c == 9 || c == 10 || c == 11 || c == 12 || c == 13 || c == 32 || c == 65279 || java.lang.Character.isSpaceChar(c);
+        return c == '\t' || c == '\n' || c == '\u000b' || c == '\f' || c == '\r' || c == ' ' || c == '\ufeff'
+                || Character.isSpaceChar(c);
     }
 
     private static String singleLine(String text) {
