@@ -84,9 +84,9 @@ final class GeniusClient {
     }
 
     /**
-     * A null or empty confidence is replaced with LABEL.
+     * A null or empty sourceLabel is replaced with LABEL.
      */
-    SongMeaning fetch(String songId, String confidence) throws Exception {
+    SongMeaning fetch(String songId, String sourceLabel) throws Exception {
         PlatformHttpTransport.Response response =
                 transport.get(
                         SONG_ENDPOINT
@@ -128,7 +128,7 @@ final class GeniusClient {
                 description,
                 Collections.emptyList(),
                 annotations,
-                confidence == null || confidence.isEmpty() ? LABEL : confidence);
+                sourceLabel == null || sourceLabel.isEmpty() ? LABEL : sourceLabel);
     }
 
     /**

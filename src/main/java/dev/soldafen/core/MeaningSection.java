@@ -103,20 +103,20 @@ final class MeaningSection {
      */
     private void translate(List<String> lines, SongMeaning meaning) {
         SettingsActivity activity = page.activity;
-        AiLyricsSettings.Snapshot settings = new AiLyricsSettings(activity).snapshot();
-        String target = settings.resolveTargetLanguage("en");
+        AiLyricsSettings.Snapshot aiSettings = new AiLyricsSettings(activity).snapshot();
+        String target = aiSettings.resolveTargetLanguage("en");
         String key = page.track().stableKey();
         views.say(activity.t("meaning.translating"));
         Thread worker = new Thread(() -> {
             try {
                 SongMeaningService.MeaningTranslation translation = service(activity).translate(meaning, target,
-                        "local-ai", (texts, language) -> LocalAiProvider.translate(activity, settings, texts, language, null));
+                        "local-ai", (texts, language) -> LocalAiProvider.translate(activity, aiSettings, texts, language, null));
                 main.post(() -> {
                     if (key.equals(page.track().stableKey())) show(lines, meaning, null, translation);
                 });
             } catch (Exception error) {
                 if (LocalAiProvider.isSuperseded(error)) return;
-                main.post(() -> views.say(LocalAiProvider.userMessage(error, settings.uiLang)));
+                main.post(() -> views.say(LocalAiProvider.userMessage(error, aiSettings.uiLang)));
             }
         }, "meaning-translate");
         worker.setDaemon(true);

@@ -102,13 +102,13 @@ final class PerplexityAgentApi {
             JSONArray content = entry == null || !"message".equals(entry.optString("type", ""))
                     ? null : entry.optJSONArray("content");
             for (int part = 0; content != null && part < content.length(); part++) {
-                JSONObject part0 = content.optJSONObject(part);
-                String type = part0 == null ? "" : part0.optString("type", "");
+                JSONObject contentPart = content.optJSONObject(part);
+                String type = contentPart == null ? "" : contentPart.optString("type", "");
                 if ("refusal".equals(type)) {
                     throw new IOException("[Perplexity] Response refused: "
-                            + part0.optString("refusal", "Request refused"));
+                            + contentPart.optString("refusal", "Request refused"));
                 }
-                if ("output_text".equals(type)) output.append(part0.optString("text", ""));
+                if ("output_text".equals(type)) output.append(contentPart.optString("text", ""));
             }
         }
         // The top-level output_text is used only when no message part produced text.

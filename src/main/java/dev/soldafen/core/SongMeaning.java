@@ -16,7 +16,7 @@ final class SongMeaning {
      */
     static final SongMeaning EMPTY =
         new SongMeaning("", "", "", "", "",
-            Collections.<SongAnnotation>emptyList(), Collections.<SongAnnotation>emptyList(), "Genius");
+            Collections.<SongAnnotation>emptyList(), Collections.<SongAnnotation>emptyList(), GeniusClient.LABEL);
 
     final String songId;
     final String title;
@@ -45,7 +45,7 @@ final class SongMeaning {
         this.unplacedAnnotations = Collections.unmodifiableList(
             unplacedAnnotations == null ? new ArrayList<SongAnnotation>() : new ArrayList<>(unplacedAnnotations));
         // An empty label falls back to "Genius", just like null.
-        this.sourceLabel = (sourceLabel == null || sourceLabel.isEmpty()) ? "Genius" : sourceLabel;
+        this.sourceLabel = (sourceLabel == null || sourceLabel.isEmpty()) ? GeniusClient.LABEL : sourceLabel;
     }
 
     boolean hasDescription() {

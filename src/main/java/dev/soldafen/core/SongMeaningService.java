@@ -42,7 +42,7 @@ final class SongMeaningService {
         this.cachePrefs = app == null ? null
                 : app.getSharedPreferences(CACHE_PREFS, Context.MODE_PRIVATE);
         // Both caches share one preferences file. Meanings are stored under "entry:" plus a hash;
-        // translations all live in one JSON string under KEYS_TRANSLATIONS.
+        // translations all live in one JSON string under TRANSLATIONS_KEY.
         this.translationPrefs = this.cachePrefs;
     }
 
@@ -105,9 +105,9 @@ final class SongMeaningService {
         }
         SongMeaning meaning = SongMeaning.EMPTY;
         GeniusClient.Hit chosen = null;
-        String digest = "";
+        String lastQuery = "";
         for (String query : PlatformRecordingMatcher.searchQueries(title, artist)) {
-            digest = query;
+            lastQuery = query;
             GeniusClient.Hit hit = chooseRecording(client.search(query), title, artist);
             if (hit == null) {
                 continue;
@@ -117,21 +117,21 @@ final class SongMeaningService {
                 // even when it later yields no annotations.
                 chosen = hit;
             }
-            meaning = client.fetch(hit.id, "Genius");
+            meaning = client.fetch(hit.id, GeniusClient.LABEL);
             if (!meaning.isEmpty()) {
                 chosen = hit;
                 break;
             }
         }
-        // This is null only when no query produced an acceptable hit; digest then holds the last
+        // This is null only when no query produced an acceptable hit; lastQuery then holds the last
         // query tried.
         if (chosen == null) {
-            PlatformTranslationSettings.log("genius: no acceptable hit for \"" + digest + "\"");
+            PlatformTranslationSettings.log("genius: no acceptable hit for \"" + lastQuery + "\"");
             return SongMeaning.EMPTY;
         }
         if (meaning.isEmpty()) {
             PlatformTranslationSettings.log("genius: every hit for \""
-                    + digest + "\" is empty; kept " + chosen.title);
+                    + lastQuery + "\" is empty; kept " + chosen.title);
         }
         // Only non-empty results are cached, so an empty lookup is repeated on the next load.
         if (!meaning.isEmpty()) {
@@ -232,7 +232,7 @@ final class SongMeaningService {
                                  String provider,
                                  FreeTextTranslator translator) throws Exception {
         if (meaning == null || meaning.isEmpty() || translator == null) {
-            return new MeaningTranslation("", java.util.Collections.emptyMap());
+            return new MeaningTranslation("", Collections.emptyMap());
         }
         List<SongAnnotation> annotations = meaning.allAnnotations();
         /* Description first, then every annotation body in order. */
@@ -244,7 +244,7 @@ final class SongMeaningService {
             inputs.add(annotation.body);
         }
         if (inputs.isEmpty()) {
-            return new MeaningTranslation("", java.util.Collections.emptyMap());
+            return new MeaningTranslation("", Collections.emptyMap());
         }
         // The store is consulted only after inputs are known to be non-empty, so a meaning with
         // nothing to translate never touches it.
@@ -257,7 +257,7 @@ final class SongMeaningService {
         // A reply that is null, too short or too long cannot be aligned to annotations, so the
         // result is empty and nothing is cached.
         if (translated == null || translated.size() != inputs.size()) {
-            return new MeaningTranslation("", java.util.Collections.emptyMap());
+            return new MeaningTranslation("", Collections.emptyMap());
         }
         int cursor = 0;
         // Outputs are consumed in the order the inputs were built: the description first (only if
@@ -313,7 +313,7 @@ final class SongMeaningService {
             return new SongMeaning(object.optString("songId", ""),
                     object.optString("title", ""), object.optString("artist", ""),
                     object.optString("url", ""), object.optString("description", ""),
-                    java.util.Collections.emptyList(), annotations,
+                    Collections.emptyList(), annotations,
                     object.optString("sourceLabel", "Genius"));
         } catch (Exception e) {
             return null;
@@ -356,7 +356,7 @@ final class SongMeaningService {
             return null;
         }
         try {
-            String stored = translationPrefs.getString(KEYS_TRANSLATIONS, "");
+            String stored = translationPrefs.getString(TRANSLATIONS_KEY, "");
             if (stored == null || stored.isEmpty()) {
                 return null;
             }
@@ -375,8 +375,8 @@ final class SongMeaningService {
             if (storedBodies != null) {
                 Iterator<String> keys = storedBodies.keys();
                 while (keys.hasNext()) {
-                    String id = keys.next();
-                    bodies.put(id, storedBodies.optString(id, ""));
+                    String annotationKey = keys.next();
+                    bodies.put(annotationKey, storedBodies.optString(annotationKey, ""));
                 }
             }
             return new MeaningTranslation(object.optString("description", ""), bodies);
@@ -391,7 +391,7 @@ final class SongMeaningService {
             return;
         }
         try {
-            String stored = translationPrefs.getString(KEYS_TRANSLATIONS, "");
+            String stored = translationPrefs.getString(TRANSLATIONS_KEY, "");
             JSONObject translations;
             try {
                 if (stored != null && !stored.isEmpty()) {
@@ -431,13 +431,13 @@ final class SongMeaningService {
                 }
                 translations.remove(oldest);
             }
-            translationPrefs.edit().putString(KEYS_TRANSLATIONS, translations.toString()).apply();
+            translationPrefs.edit().putString(TRANSLATIONS_KEY, translations.toString()).apply();
         } catch (Exception ignored) {
             /* Fresh translations are still returned to the caller. */
         }
     }
 
-    private static final String KEYS_TRANSLATIONS = "translations";
+    private static final String TRANSLATIONS_KEY = "translations";
 
     void shutdown() {
         shutdown = true;
