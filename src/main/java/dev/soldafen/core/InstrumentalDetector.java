@@ -58,20 +58,20 @@ final class InstrumentalDetector {
     }
 
     private static Verdict noticeOf(String value) {
-        String komplete = normalize(value);
+        String normalized = normalize(value);
         // 只含符号的非空行按纯音乐标记处理。
-        if (komplete.isEmpty()) return value.trim().isEmpty() ? Verdict.NONE : Verdict.INSTRUMENTAL;
+        if (normalized.isEmpty()) return value.trim().isEmpty() ? Verdict.NONE : Verdict.INSTRUMENTAL;
         for (String core : INSTRUMENTAL_CORES) {
             // Only the last occurrence is tested. The rest must equal an allowed tail exactly, so
             // "Instrumental Version" becomes "instrumentalversion" with tail "version".
-            int index = komplete.lastIndexOf(core);
-            if (index >= 0 && isInstrumentalTail(komplete.substring(index + core.length()))) {
+            int index = normalized.lastIndexOf(core);
+            if (index >= 0 && isInstrumentalTail(normalized.substring(index + core.length()))) {
                 return Verdict.INSTRUMENTAL;
             }
         }
         for (String marker : NO_LYRICS_MARKERS) {
             // This is a suffix match, so "本曲暂无歌词" still counts.
-            if (komplete.endsWith(marker)) return Verdict.NO_LYRICS;
+            if (normalized.endsWith(marker)) return Verdict.NO_LYRICS;
         }
         return Verdict.NONE;
     }

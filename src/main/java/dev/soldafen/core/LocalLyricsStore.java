@@ -68,7 +68,7 @@ final class LocalLyricsStore {
      */
     long beginImport(String key) {
         synchronized (EDIT_GENERATIONS) {
-            Map<String, Long> generations = EDIT_GENERATIONS.computeIfAbsent(prefs, value -> new HashMap<>());
+            Map<String, Long> generations = EDIT_GENERATIONS.computeIfAbsent(prefs, k -> new HashMap<>());
             long generation = generations.getOrDefault(key, 0L) + 1;
             generations.put(key, generation);
             return generation;

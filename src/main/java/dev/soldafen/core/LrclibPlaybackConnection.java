@@ -266,8 +266,8 @@ final class LrclibPlaybackConnection extends HttpURLConnection {
         closed = true;
         Future<InetAddress[]> future = resolving;
         if (future != null) future.cancel(true);
-        Socket tls = activeSocket, plain = plainSocket;
-        try { if (tls != null) tls.close(); } catch (IOException ignored) {}
+        Socket active = activeSocket, plain = plainSocket;
+        try { if (active != null) active.close(); } catch (IOException ignored) {}
         try { if (plain != null) plain.close(); } catch (IOException ignored) {}
     }
 

@@ -36,7 +36,7 @@ final class LrclibPlaybackStage {
   LrclibPlaybackStage(String base, ConnectionFactory connections) {
     this.base = base;
     this.connections = connections;
-    custom = !"https://lrclib.net/api".equals(base);
+    custom = !LrclibEndpoint.OFFICIAL.equals(base);
     // The stage deadline is fixed when the stage is built, so every get() on one instance shares
     // the same 20 s budget.
     deadlineNanos = System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(STAGE_TIMEOUT_MS);

@@ -24,7 +24,7 @@ final class LyricsTimingUpgrade {
     }
 
     static boolean canUpgrade(LyricsResult base) {
-        return base != null && !base.karaoke && !base.loading && !base.lines.isEmpty() && "lrcred".equals(base.providerId);
+        return base != null && !base.karaoke && !base.loading && !base.lines.isEmpty() && LyricsProviderSettings.Provider.LRCRED.id.equals(base.providerId);
     }
 
     static boolean upgrades(LyricsResult base, LyricsResult candidate) {
@@ -48,9 +48,9 @@ final class LyricsTimingUpgrade {
         }
         List<LyricsLine> lines = new ArrayList<>();
         for (int i = 0; i < karaokeBase.lines.size(); i++) {
-            LyricsLine localLine = current.lines.get(i);
-            lines.add(karaokeBase.lines.get(i).withSupplements(localLine.pronunciationText,
-                    localLine.translationText, localLine.furiganaText));
+            LyricsLine currentLine = current.lines.get(i);
+            lines.add(karaokeBase.lines.get(i).withSupplements(currentLine.pronunciationText,
+                    currentLine.translationText, currentLine.furiganaText));
         }
         return new LyricsResult(lines, karaokeBase.providerLabel, current.detail, karaokeBase.karaoke,
                 karaokeBase.isrc, karaokeBase.spotifyTrackId, current.contributors, karaokeBase.providerId,

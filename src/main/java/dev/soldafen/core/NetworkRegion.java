@@ -52,7 +52,7 @@ final class NetworkRegion {
         if (CN.equals(region)) {
             settings.setMeaningTranslationEngine("bing-translate");
         } else if (GLOBAL.equals(region)) {
-            settings.setMeaningTranslationEngine("auto");
+            settings.setMeaningTranslationEngine(LyricsPageSettings.MEANING_ENGINE_AUTO);
         }
     }
 

@@ -289,10 +289,10 @@ final class PlatformTranslationAligner {
                 && !PlatformLyricRow.isCreditRow(value);
     }
 
-    private static double pairScore(String primaryText, PlatformLyricRow translationRow) {
-        return translationRow == null || !translationRow.hasText()
+    private static double pairScore(String primaryText, PlatformLyricRow row) {
+        return row == null || !row.hasText()
                 ? 0d
-                : scoreAgainst(primaryText, translationRow.text);
+                : scoreAgainst(primaryText, row.text);
     }
 
     private static double scoreAgainst(String primaryText, String candidateText) {

@@ -380,7 +380,7 @@ final class SettingsBackupManager {
             entry.put("v", ((Float) value).doubleValue());
         } else if (value instanceof String) {
             entry.put("t", "s");
-            entry.put("v", (String) value);
+            entry.put("v", value);
         } else if (value instanceof Set) {
             JSONArray array = new JSONArray();
             for (Object item : (Set<?>) value) {
