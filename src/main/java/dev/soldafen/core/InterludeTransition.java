@@ -17,8 +17,8 @@ final class InterludeTransition {
         return enabled ? smooth((float) ((positionMs - startMs) / ENTER_MS)) : 1f;
     }
 
-    static float exit(long agedMs, boolean enabled) {
-        return enabled ? 1f - smooth(agedMs / (float) EXIT_MS) : 0f;
+    static float exit(long elapsedMs, boolean enabled) {
+        return enabled ? 1f - smooth(elapsedMs / (float) EXIT_MS) : 0f;
     }
 
     static float scale(float progress) {

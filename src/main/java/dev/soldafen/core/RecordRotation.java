@@ -24,7 +24,7 @@ final class RecordRotation {
         if (lastTimeMs >= 0L && rotate) {
             long elapsed = Math.max(0L, nowMs - lastTimeMs);
             // At 100%, 0.009 degrees per ms is 9 degrees per second, one turn per 40 s.
-            degrees = (degrees + elapsed * 0.009 * (double) speedPercent / 100.0) % 360.0;
+            degrees = (degrees + elapsed * 0.009 * speedPercent / 100.0) % 360.0;
         }
         lastTimeMs = nowMs;
         return degrees;

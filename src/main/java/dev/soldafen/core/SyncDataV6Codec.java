@@ -107,7 +107,7 @@ final class SyncDataV6Codec {
      * Granularity is character whenever declared is present or the unit is mixed, which matches
      * the mark units. endMs is exposed in seconds as lastCharEnd.
      */
-    private static void attachTiming(JSONObject target,Object raw,int size) throws JSONException{JSONObject obj=object(raw);Timing timing=timing(obj,size);target.put(TIMING_KEY,timing).put("granularity",obj.has("declared")||"mixed".equals(obj.optString("unit"))?"character":obj.optString("unit"));if(timing.endMs!=null)target.put("lastCharEnd",timing.endMs/1000.0);}    static JSONObject playbackBody(JSONObject doc) throws JSONException {
+    private static void attachTiming(JSONObject target,Object raw,int size) throws JSONException{JSONObject spec=object(raw);Timing timing=timing(spec,size);target.put(TIMING_KEY,timing).put("granularity",spec.has("declared")||"mixed".equals(spec.optString("unit"))?"character":spec.optString("unit"));if(timing.endMs!=null)target.put("lastCharEnd",timing.endMs/1000.0);}    static JSONObject playbackBody(JSONObject doc) throws JSONException {
         // A string "6" is rejected outright, while any other non-numeric or non-6 version is
         // returned unchanged.
         if("6".equals(doc.opt("version"))) throw new IllegalArgumentException("Invalid sync v6: document version"); if(!(doc.opt("version") instanceof Number) || ((Number)doc.opt("version")).doubleValue()!=6.0) return doc;
@@ -120,7 +120,7 @@ final class SyncDataV6Codec {
         for(int i=0;i<lines.length();i++){JSONObject line=object(lines.opt(i));fields(line,keys("id","offset","length","timing","derivedTiming","meta","styles","hidden","continuations","parallel"));int offset=integer(line.opt("offset"),prev,10000000,"line offset"),len=integer(line.opt("length"),1,2000,"line length");totalChars+=len;require(totalChars<=1000000,"character budget"); prev=offset+len;require(("l"+Integer.toString(offset,36)).equals(line.opt("id")),"line id");
             require(line.has("timing")!=line.has("derivedTiming"),"one parent timing required");JSONObject m=meta(line,"meta");m.put("start",offset).put("end",offset+len-1);if(line.has("hidden"))m.put("hiddenRanges",ranges(line.opt("hidden"),offset,len));
             // Each style range is parsed on its own, so styles may overlap one another.
-            if(line.has("styles")){JSONArray in=array(line.opt("styles"),len),out=new JSONArray();Set<String> k=new HashSet<>(META);k.add("range");for(int j=0;j<in.length();j++){JSONObject s=object(in.opt(j));fields(s,k);JSONObject c=copy(s);c.remove("range");JSONObject r=ranges(new JSONArray().put(s.opt("range")),offset,len).optJSONObject(0);c.put("start",r.opt("start")).put("end",r.opt("end"));out.put(c);}m.put("styleRanges",out);} 
+            if(line.has("styles")){JSONArray in=array(line.opt("styles"),len),out=new JSONArray();Set<String> styleKeys=new HashSet<>(META);styleKeys.add("range");for(int j=0;j<in.length();j++){JSONObject s=object(in.opt(j));fields(s,styleKeys);JSONObject c=copy(s);c.remove("range");JSONObject r=ranges(new JSONArray().put(s.opt("range")),offset,len).optJSONObject(0);c.put("start",r.opt("start")).put("end",r.opt("end"));out.put(c);}m.put("styleRanges",out);} 
             // Continuation points must fall strictly inside the line, and neither their order nor
             // duplicates are checked.
             if(line.has("continuations")){JSONArray in=array(line.opt("continuations"),2000),out=new JSONArray();for(int j=0;j<in.length();j++)out.put(offset+integer(in.opt(j),1,len-1,"continuation"));m.put("mergedLineContinuationStarts",out);} JSONArray parts=new JSONArray();
@@ -154,9 +154,9 @@ final class SyncDataV6Codec {
          */
         Timing(List<Mark> value,int count,Long endMs){this.count=count;this.endMs=endMs;times=new long[value.size()];boolean sequential=value.size()==count,same=true;uniformUnit=value.isEmpty()?(byte)2:tag(value.get(0).unit);for(int i=0;i<value.size();i++){times[i]=value.get(i).ms;sequential&=value.get(i).end==i+1;same&=tag(value.get(i).unit)==uniformUnit;}ends=sequential?null:new int[value.size()];unitTags=same?null:new byte[value.size()];for(int i=0;i<value.size();i++){if(ends!=null)ends[i]=value.get(i).end;if(unitTags!=null)unitTags[i]=tag(value.get(i).unit);}marks=Collections.unmodifiableList(new AbstractList<Mark>(){public int size(){return times.length;}public Mark get(int i){return new Mark(ends==null?i+1:ends[i],times[i],unitName(unitTags==null?uniformUnit:unitTags[i]));}});}
         /**
-         * Finds the first mark whose end exceeds char0, so ends [3,5,9] map char 4 to mark 1.
+         * Finds the first mark whose end exceeds charIndex, so ends [3,5,9] map char 4 to mark 1.
          */
-        int markIndex(int char0){if(char0<0||char0>=count)throw new IndexOutOfBoundsException();if(ends==null)return char0;int lo=0,hi=times.length-1;while(lo<hi){int mid=(lo+hi)>>>1;if(char0<ends[mid])hi=mid;else lo=mid+1;}return lo;}
+        int markIndex(int charIndex){if(charIndex<0||charIndex>=count)throw new IndexOutOfBoundsException();if(ends==null)return charIndex;int lo=0,hi=times.length-1;while(lo<hi){int mid=(lo+hi)>>>1;if(charIndex<ends[mid])hi=mid;else lo=mid+1;}return lo;}
         /**
          * Size is the character count rather than the mark count, and get returns the covering
          * mark's start in seconds.

@@ -102,14 +102,13 @@ final class TrackColorResolver {
             }
             callback.onColorResolved(sourceTag, fallback, false);
         }
-        final int captureIdentity = bitmapIdentity;
         EXECUTOR.execute(() -> {
             // The bitmap can be recycled while queued; then nothing is cached and no second report
             // is sent.
             if (bitmap.isRecycled()) return;
             int color = ArtworkColorPicker.pick(bitmap, sourceTag);
             synchronized (TrackColorResolver.class) {
-                CACHE.put(sourceTag, new ColorEntry(color, true, captureIdentity));
+                CACHE.put(sourceTag, new ColorEntry(color, true, bitmapIdentity));
             }
             // This second report always arrives on the main thread; the first one runs on the
             // caller's thread.
