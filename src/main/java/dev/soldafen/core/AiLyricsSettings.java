@@ -44,7 +44,7 @@ final class AiLyricsSettings {
     private final SharedPreferences prefs;
 
     AiLyricsSettings(Context context) {
-        prefs = context.getApplicationContext().getSharedPreferences(PREFS, 0);
+        prefs = context.getApplicationContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
 
     Snapshot snapshot() {

@@ -45,7 +45,7 @@ final class LyricsPageSettings {
     // The application context is used, so the store does not keep the passed Activity alive. With
     // a null context, reads return defaults and setters only clear the cache.
     prefs = context == null ? null
-        : context.getApplicationContext().getSharedPreferences(PREFS, 0);
+        : context.getApplicationContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
   }
 
   /**

@@ -43,7 +43,7 @@ final class LyricsProviderSettings {
     private final SharedPreferences prefs;
 
     LyricsProviderSettings(Context context) {
-        prefs = context.getApplicationContext().getSharedPreferences(PREFS, 0);
+        prefs = context.getApplicationContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
 
     /**

@@ -54,7 +54,7 @@ final class MiuixDialogs {
         if (negative != null || positive != null) {
             LinearLayout actions = kit.horizontal();
             if (negative != null) {
-                Button cancel = kit.button(negative, 0, null);
+                Button cancel = kit.button(negative, SettingsKit.BUTTON_NORMAL, null);
                 // The negative button only closes the dialog, so confirm never runs from it.
                 cancel.setOnClickListener(v -> dialog.dismiss());
                 LinearLayout.LayoutParams cancelParams = new LinearLayout.LayoutParams(
@@ -64,8 +64,8 @@ final class MiuixDialogs {
                 actions.addView(cancel, cancelParams);
             }
             if (positive != null) {
-                // Style 2 is used for destructive actions and style 1 otherwise.
-                Button apply = kit.button(positive, destructive ? 2 : 1, null);
+                Button apply = kit.button(positive,
+                        destructive ? SettingsKit.BUTTON_DANGER : SettingsKit.BUTTON_PRIMARY, null);
                 apply.setOnClickListener(v -> {
                     // Dismissing first means confirm runs after the dialog is closed, so it may
                     // open another dialog.
@@ -146,7 +146,7 @@ final class MiuixDialogs {
         scrollParams.topMargin = kit.dp(16);
         body.addView(scroll, scrollParams);
         if (cancel != null) {
-            Button close = kit.button(cancel, 0, null);
+            Button close = kit.button(cancel, SettingsKit.BUTTON_NORMAL, null);
             close.setOnClickListener(v -> dialog.dismiss());
             body.addView(close, SettingsKit.topMargin(SettingsKit.matchWrap(), kit.dp(16)));
         }

@@ -136,12 +136,12 @@ final class SettingsPalette {
         if (dark) base = DARK;
         else base = LIGHT;
 
-        if (adaptToArtwork && context != null && Build.VERSION.SDK_INT >= 31) {
+        if (adaptToArtwork && context != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // A dark base takes the lighter 300 shade of the system accent, and a light base takes
             // the 500 shade.
-            int systemColor = base.dark ? android.R.color.system_accent1_300 : android.R.color.system_accent1_500;
+            int systemAccentRes = base.dark ? android.R.color.system_accent1_300 : android.R.color.system_accent1_500;
             try {
-                int deviceAccent = context.getResources().getColor(systemColor, context.getTheme());
+                int deviceAccent = context.getResources().getColor(systemAccentRes, context.getTheme());
                 // A system color with all-zero RGB counts as missing and keeps the passed color.
                 // Any other value replaces artworkColor and is forced opaque.
                 if ((deviceAccent & 0x00FFFFFF) != 0x00000000) artworkColor = deviceAccent | 0xFF000000;

@@ -22,10 +22,10 @@ public final class UpdateInstallResultReceiver extends BroadcastReceiver {
     // to the failure toast.
     if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
       Intent confirmationIntent;
-      if (Build.VERSION.SDK_INT >= 33) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
         confirmationIntent = intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
       } else {
-        confirmationIntent = (Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        confirmationIntent = intent.getParcelableExtra(Intent.EXTRA_INTENT);
       }
       if (confirmationIntent != null) {
         // The receiver context is not an Activity, so starting one requires a new task.
