@@ -19,7 +19,7 @@ final class SpotifyKaraokeController {
     /** The reason code of the last failed start; "" while nothing failed. */
     private String reason = "";
     /** Counts starts, so the answer of a cancelled start is ignored. */
-    private int start;
+    private int startGeneration;
 
     SpotifyKaraokeController(SpotifyMapping mapping, SpotifyModule.SingAlong service) {
         this.visible = mapping.karaoke != null;
@@ -41,7 +41,7 @@ final class SpotifyKaraokeController {
     void cycle() {
         switch (state) {
             case OFF:
-                int mine = ++start;
+                int mine = ++startGeneration;
                 set(State.LOADING);
                 service.start(failure -> main.post(() -> started(mine, failure)));
                 break;
@@ -54,7 +54,7 @@ final class SpotifyKaraokeController {
                 service.stop(() -> main.post(() -> set(State.OFF)));
                 break;
             case LOADING:
-                start++;
+                startGeneration++;
                 service.stop(() -> { });
                 set(State.OFF);
                 break;
@@ -68,7 +68,7 @@ final class SpotifyKaraokeController {
     }
 
     private void started(int request, String failure) {
-        if (request != start || state != State.LOADING) return;
+        if (request != startGeneration || state != State.LOADING) return;
         if (failure == null) {
             set(State.LOW);
         } else {

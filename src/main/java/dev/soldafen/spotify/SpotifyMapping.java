@@ -375,7 +375,7 @@ public final class SpotifyMapping {
 
     /** Most-recent-first; readable via {@link #versions()}. */
     private static final List<SpotifyMapping> BUILDS =
-            java.util.Collections.unmodifiableList(
+            Collections.unmodifiableList(
                     Arrays.asList(V9_2_0, V9_1_80, V9_1_42));
 
     /**
@@ -384,6 +384,6 @@ public final class SpotifyMapping {
     public static List<String> versions() {
         String[] vs = new String[BUILDS.size()];
         for (int i = 0; i < vs.length; i++) vs[i] = BUILDS.get(i).version;
-        return java.util.Collections.unmodifiableList(Arrays.asList(vs));
+        return Collections.unmodifiableList(Arrays.asList(vs));
     }
 }

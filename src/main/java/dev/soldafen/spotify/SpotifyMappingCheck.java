@@ -208,9 +208,9 @@ final class SpotifyMappingCheck {
         at("order.filter", () -> {
             Class<?> state = type(o.state);
             Method m = type(o.owner).getDeclaredMethod(o.filter,
-                    state, java.util.Set.class);
+                    state, Set.class);
             if (!Modifier.isStatic(m.getModifiers())
-                    || m.getReturnType() != java.util.ArrayList.class
+                    || m.getReturnType() != ArrayList.class
                     || !state.isInterface()) {
                 throw new NoSuchMethodException("order filter");
             }

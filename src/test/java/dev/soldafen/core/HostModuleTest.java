@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** The host module on the stand-in host (job 12): its start, the player surface cover, sing along. */
+/** The host module on the stand-in host: its start, the player surface cover, sing along. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HostModuleTest {
